@@ -1,0 +1,6 @@
+package com.dorvolio;
+
+public class Protocol {
+    public static void main(String[] args){
+    }
+}
