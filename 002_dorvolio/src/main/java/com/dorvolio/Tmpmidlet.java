@@ -12,7 +12,7 @@ public class Tmpmidlet extends MIDlet{
 
 	public Tmpmidlet()
 	{
-		screen = new GameCanvas(this);
+		screen = new ChessCanvas(this);
 		app = this;
 	}
 
@@ -27,6 +27,8 @@ public class Tmpmidlet extends MIDlet{
 		screen = Display.getDisplay(this).getCurrent();
 	}
 
+	// Runs at first launch and after every resume, showing either the constructor's screen or
+	// the one pauseApp saved.
 	protected void startApp(){
 		Display.getDisplay(this).setCurrent(screen);
 	}
