@@ -179,13 +179,13 @@ public final class BoardScreen {
             }
         }
         // Map levels always show the board unflipped. Free games take the side from
-        // host.quitRequested.
+        // host.computerFirst.
         if (this.level != -1) {
             flipped = false;
         } else {
-            flipped = this.host.quitRequested;
+            flipped = this.host.computerFirst;
         }
-        this.playMode = this.host.difficulty;
+        this.playMode = this.host.phoneLevel;
         this.core = new GameState();
         this.core.board = new BoardIndex();
         this.records = new SaveStore(this.core);
@@ -208,7 +208,7 @@ public final class BoardScreen {
         inCheck = false;
         boolean replaying = replay;
         if (level == -1) {
-            core.board.setup(host.startA, host.startB, host.startC, host.startD);
+            core.board.setup(host.normalMode, host.ruleA, host.ruleB, host.ruleC);
         } else {
             core.board.load(level);
         }
@@ -438,7 +438,7 @@ public final class BoardScreen {
                 // tune starts once. Outside hard mode only outcome 1 plays the win tune; hard mode
                 // always plays it.
                 if (this.menuSlide == -30) {
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         if (this.outcome != 1 && !ChessCanvas.hardMode) {
                             this.host.sound.play("/lose.mid", 1);
                         } else {
@@ -613,15 +613,15 @@ public final class BoardScreen {
         for (int slot = 0; slot < 3; ++slot) {
             if (this.records.used[slot]) {
                 // Each used slot shows its five scores as a/b/c/d:e.
-                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(this.records.scores[slot][0]))).append("/").append(String.valueOf(this.records.scores[slot][1])).append("/").append(String.valueOf(this.records.scores[slot][2])).append("/").append(String.valueOf(this.records.scores[slot][3])).append(":").append(String.valueOf(this.records.scores[slot][4])).toString(), 28, 68 + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(this.records.data[slot][0]))).append("/").append(String.valueOf(this.records.data[slot][1])).append("/").append(String.valueOf(this.records.data[slot][2])).append("/").append(String.valueOf(this.records.data[slot][3])).append(":").append(String.valueOf(this.records.data[slot][4])).toString(), 28, 68 + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                 if (conquered[slot]) {
                     graphics.drawString("独霸天下", 28, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     if (!isNewGame[slot]) {
-                        graphics.drawString(new StringBuffer("残局-").append(this.host.roleNames[this.records.roleIndex[slot]]).toString(), 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                        graphics.drawString(new StringBuffer("残局-").append(this.host.roleNames[this.records.roles[slot]]).toString(), 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     } else {
                         graphics.drawString("新局", 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     }
-                } else if (this.records.isHero[slot]) {
+                } else if (this.records.hardFlags[slot]) {
                     graphics.drawString("英雄对决", 28, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                 } else {
                     graphics.drawString("切磋研习", 28, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
@@ -654,7 +654,7 @@ public final class BoardScreen {
         }
 
         // The sound and hints marks sit on entries 2 and 3, the entries that toggle them.
-        if (this.host.soundOn) {
+        if (SoundPlayer.enabled) {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 25, 39, 13, 13, 0, this.menuX + 28 - 5, 111);
         } else {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 38, 39, 13, 13, 0, this.menuX + 28 - 5, 111);
@@ -773,10 +773,10 @@ public final class BoardScreen {
 
             if (this.outcome == 1) {
                 if (this.level != -1) {
-                    // Wins are marked in 27 slots per row: level (or newIndex) plus 9 per
-                    // mapIndex. For example, map 2 level 4 is slot 22. Row 0 is for map levels and
-                    // row 1 for new games.
-                    repeatHistory[0][this.level + 9 * this.host.mapIndex] = true;
+                    // Wins are marked in 27 slots per row: level, which already counts 9 per
+                    // mapIndex, or newIndex plus 9 per mapIndex. For example, map 2 point 4 is
+                    // slot 22. Row 0 is for map levels and row 1 for new games.
+                    repeatHistory[0][this.level] = true;
                 } else if (this.level == -1 && this.newIndex != -1) {
                     repeatHistory[1][this.newIndex + 9 * this.host.mapIndex] = true;
                 }
@@ -878,7 +878,7 @@ public final class BoardScreen {
                     } else {
                     }
                 } else if (!this.capturing) {
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         this.host.sound.play("/down.mid", 1);
                     }
                 } else if (!this.vsRemote && moverPick == 4) {
@@ -934,7 +934,7 @@ public final class BoardScreen {
         ++this.moveNumber;
         GameState state = this.core;
         int mode = this.playMode;
-        state.think();
+        state.think(mode);
         if (!ChessCanvas.hardMode) {
             byte captured = this.core.board.cells[BoardIndex.toSquare(this.core.pick)];
             boolean legal = this.core.board.isLegal(this.core.pick);
@@ -982,7 +982,7 @@ public final class BoardScreen {
                 }
             } else if (this.capturing) {
                 if (this.blackPick == 4) {
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         try {
                             Thread.sleep(2000L);
                         } catch (Exception e) {
@@ -1014,7 +1014,7 @@ public final class BoardScreen {
         // activity, result menu, save slots, pause menu, action bar, then the board. Each overlay
         // consumes the key before the board sees it.
         if (this.phase == 3 && this.host.isKeyHeld(4194079)) {
-            if (this.host.soundOn) {
+            if (SoundPlayer.enabled) {
                 this.host.sound.stop();
                 this.host.sound.play("/back.mid", -1);
             }
@@ -1086,12 +1086,12 @@ public final class BoardScreen {
             }
             if (this.host.isKeyHeld(1056784)) {
                 if (this.menuSlide == 1) {
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         this.host.sound.stop();
                     }
                     resetBoard();
                 } else if (this.level == -1 && this.newIndex == -1) {
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         this.host.sound.stop();
                         this.host.sound.play("/back.mid", -1);
                     }
@@ -1100,7 +1100,7 @@ public final class BoardScreen {
                     }
                     this.host.setState((byte) 3);
                 } else {
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         this.host.sound.stop();
                         this.host.sound.play("/back.mid", -1);
                     }
@@ -1133,7 +1133,7 @@ public final class BoardScreen {
             if (this.host.isKeyHeld(1056784)) {
                 // SaveStore slots are numbered 1..3.
                 this.records.save(this.menuCursor + 1, this.host.mapIndex, this.blackPick);
-                this.records.reload();
+                this.records.refresh();
                 return;
             }
             if (this.host.isKeyHeld(2097152)) {
@@ -1159,26 +1159,26 @@ public final class BoardScreen {
                 switch (this.menuCursor) {
                     case 0:
                         menuOpen = false;
-                        if (this.host.soundOn) {
+                        if (SoundPlayer.enabled) {
                             this.host.sound.stop();
                             return;
                         }
                         break;
                     case 1:
-                        this.records.reload();
+                        this.records.refresh();
                         this.inSettings = true;
                         menuOpen = false;
                         this.menuCursor = 0;
                         return;
                     case 2:
-                        this.host.soundOn = !this.host.soundOn;
-                        if (this.host.soundOn) {
+                        SoundPlayer.enabled = !SoundPlayer.enabled;
+                        if (SoundPlayer.enabled) {
                             this.host.sound.play("/back.mid", -1);
                         } else {
                             this.host.sound.stop();
                         }
                         // The sound choice is saved. The hints choice below is not saved here.
-                        this.host.saveOptions();
+                        this.host.saveSettings();
                         return;
                     case 3:
                         this.host.hintsOn = !this.host.hintsOn;
@@ -1188,7 +1188,7 @@ public final class BoardScreen {
                         return;
                     case 5:
                         resetBoard();
-                        if (this.host.soundOn) {
+                        if (SoundPlayer.enabled) {
                             this.host.sound.stop();
                         }
                         if (this.level != -1) {
@@ -1210,7 +1210,7 @@ public final class BoardScreen {
                             SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
                         }
                         this.host.setState((byte) 100);
-                        ChessCanvas.quitApp();
+                        ChessCanvas.stopSound();
                         break;
                     default:
                         break;
@@ -1260,7 +1260,7 @@ public final class BoardScreen {
                         }
                         GameState state = this.core;
                         int mode = this.playMode;
-                        state.think();
+                        state.think(mode);
                         this.fromIndex = this.core.pick;
                         int target = BoardIndex.toSquare(this.fromIndex);
                         if (flipped) {
@@ -1419,7 +1419,7 @@ public final class BoardScreen {
                         this.moveHistory.addElement(String.valueOf(target));
                         this.moveHistory.addElement(String.valueOf(this.core.board.cells[target]));
                         this.core.board.cells[target] = 0;
-                        if (this.host.soundOn) {
+                        if (SoundPlayer.enabled) {
                             this.host.sound.play("/del.wav", 1);
                         }
                         undoLeft--;
@@ -1449,7 +1449,7 @@ public final class BoardScreen {
                     this.moveHistory.addElement(String.valueOf(target));
                     this.moveHistory.addElement(String.valueOf(this.core.board.cells[target]));
                     this.core.board.cells[target] = 0;
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         this.host.sound.play("/del.wav", 1);
                     }
                     undoLeft--;
@@ -1522,7 +1522,7 @@ public final class BoardScreen {
             return;
         }
         if (this.phase != 2 && this.boardActive && !this.checkShown) {
-            switch (this.host.keyCode) {
+            switch (this.host.keysDown) {
                 case 1:
                 case 1024:
                     dy = -1;
@@ -1541,7 +1541,7 @@ public final class BoardScreen {
                     break;
                 case 1048576:
                     menuOpen = true;
-                    if (this.host.soundOn) {
+                    if (SoundPlayer.enabled) {
                         this.host.sound.stop();
                         this.host.sound.play("/back.mid", -1);
                     }

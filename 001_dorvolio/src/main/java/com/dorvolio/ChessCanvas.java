@@ -26,7 +26,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private byte state = 0;
 	private Tmpmidlet midlet;
 	private int slideInStep = -5;
-	public Prefs sound;
+	public SoundPlayer sound;
 	private TextPanel textPanel;
 	private BoardScreen session;
 	private SaveStore saveStore;
@@ -226,15 +226,15 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		this.restoreState = 30;
 		System.currentTimeMillis();
 		backBuffer = Image.createImage(360, 360);
-		sound = new Prefs();
+		sound = new SoundPlayer();
 		textPanel = new TextPanel();
 		Thread thread = new Thread(this);
 		int[] stored = SaveStore.load();
 		this.computerFirst = stored[0] == 1;
 		playMode = stored[1];
 		this.phoneLevel = stored[2];
-		Prefs.soundOn = stored[3] == 0;
-		this.optionValues[1] = Prefs.soundOn ? 0 : 1;
+		SoundPlayer.enabled = stored[3] == 0;
+		this.optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 		thread.start();
 	}
 
@@ -323,6 +323,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					if (choiceIndex != 1) {
 						g2.drawImage(GraphicsUtil.loadImage("option"), 190, 360 - GraphicsUtil.loadImage("option1").getHeight() - 3, 0);
 					}
+					textPanel.paint(g2);
 				}
 				break;
 			case 6:
@@ -510,7 +511,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							++introTimer;
 							if (introTimer >= 50) {
 								setState((byte) 13);
-								if (Prefs.soundOn) {
+								if (SoundPlayer.enabled) {
 									sound.play("/mapmove.mid", -1);
 								}
 								introIndex = 0;
@@ -716,7 +717,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						drawAnimFrame(g2);
 						soundIndex++;
 						// Leave the logo once the jingle is over or sound was declined
-						if (soundIndex > 20 && (!soundAsked || Prefs.player.getState() == 300)) {
+						if (soundIndex > 20 && (!soundAsked || SoundPlayer.player.getState() == 300)) {
 							setState((byte) 16);
 							restoreState = 16;
 							logoImage = null;
@@ -1076,6 +1077,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("pause"), 0, 13, 25, 13, 0, 323 + panX, 343);
 		drawNumber(g, SaveStore.slotInfo(selectedIndex)[0], 83 + panX + 46, 169);
 		drawNumber(g, SaveStore.slotInfo(selectedIndex)[1], 83 + panX + 112, 169);
+		textBox.paint(g);
 	}
 
 	private void drawAbout(Graphics g) {
@@ -1141,22 +1143,22 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							break;
 						case 12:
 						case 13:
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/mapmove.mid", -1);
 							}
 							break;
 						case 14:
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/optman.mid", -1);
 							}
 							break;
 						case 15:
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/optmap.mid", -1);
 							}
 							break;
 						case 99:
-							if (session.panX < 0 && !BoardScreen.menuOpen) {
+							if (panX < 0 && !BoardScreen.menuOpen) {
 								break;
 							}
 							sound.play("/back.mid", -1);
@@ -1192,7 +1194,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									settingValues[2] = hintsOn ? 0 : 1;
 									phoneLevel = 0;
 									settingValues[3] = 0;
-									settingValues[4] = Prefs.soundOn ? 0 : 1;
+									settingValues[4] = SoundPlayer.enabled ? 0 : 1;
 									ruleA = 0;
 									settingValues[5] = 0;
 									ruleB = 0;
@@ -1201,7 +1203,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									settingValues[7] = 0;
 									optionValues[0] = 0;
 									this.computerFirst = false;
-									optionValues[1] = Prefs.soundOn ? 0 : 1;
+									optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 									optionValues[2] = hintsOn ? 0 : 1;
 									phoneLevel = 0;
 									optionValues[3] = 0;
@@ -1233,7 +1235,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									settingValues[2] = hintsOn ? 0 : 1;
 									phoneLevel = 0;
 									settingValues[3] = 0;
-									settingValues[4] = Prefs.soundOn ? 0 : 1;
+									settingValues[4] = SoundPlayer.enabled ? 0 : 1;
 									ruleA = 0;
 									settingValues[5] = 0;
 									ruleB = 0;
@@ -1242,7 +1244,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									settingValues[7] = 0;
 									optionValues[0] = 0;
 									this.computerFirst = false;
-									optionValues[1] = Prefs.soundOn ? 0 : 1;
+									optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 									optionValues[2] = hintsOn ? 0 : 1;
 									phoneLevel = 0;
 									optionValues[3] = 0;
@@ -1316,7 +1318,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							if (optionIndex == 0) {
 								optionValues[0] = this.computerFirst ? 1 : 0;
 							} else if (optionIndex == 1) {
-								optionValues[1] = Prefs.soundOn ? 0 : 1;
+								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 							} else if (optionIndex == 2) {
 								optionValues[2] = hintsOn ? 0 : 1;
 							} else if (optionIndex == 3) {
@@ -1360,7 +1362,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							if (optionIndex == 0) {
 								optionValues[0] = this.computerFirst ? 1 : 0;
 							} else if (optionIndex == 1) {
-								optionValues[1] = Prefs.soundOn ? 0 : 1;
+								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 							} else if (optionIndex == 2) {
 								optionValues[2] = hintsOn ? 0 : 1;
 							} else if (optionIndex == 3) {
@@ -1403,10 +1405,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								break;
 							case 1:
 								if (optionValues[1] == 0) {
-									Prefs.soundOn = true;
+									SoundPlayer.enabled = true;
 									sound.play("/back.mid", -1);
 								} else {
-									Prefs.soundOn = false;
+									SoundPlayer.enabled = false;
 									sound.stop();
 								}
 								break;
@@ -1452,10 +1454,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								break;
 							case 1:
 								if (optionValues[1] == 0) {
-									Prefs.soundOn = true;
+									SoundPlayer.enabled = true;
 									sound.play("/back.mid", -1);
 								} else {
-									Prefs.soundOn = false;
+									SoundPlayer.enabled = false;
 									sound.stop();
 								}
 								break;
@@ -1500,7 +1502,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							}
 							if (gameMode == 0) {
 								saveSettings();
-								if (Prefs.soundOn) {
+								if (SoundPlayer.enabled) {
 									sound.play("/back.mid", -1);
 								} else {
 									sound.stop();
@@ -1509,12 +1511,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								session = new BoardScreen(this, -1, true, null);
 								session.playMode = 0;
 								session.newIndex = selectedIndex;
-								if (Prefs.soundOn) {
+								if (SoundPlayer.enabled) {
 									sound.stop();
 								}
 								setState((byte) 99);
 							} else {
-								boolean soundOn = Prefs.soundOn;
+								boolean soundOn = SoundPlayer.enabled;
 								sound.stop();
 								setState((byte) 99);
 								selectedIndex = -1;
@@ -1524,14 +1526,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						} else if (isKeyHeld(2097152)) {
 							if (gameMode == 0) {
 								saveSettings();
-								if (Prefs.soundOn) {
+								if (SoundPlayer.enabled) {
 									sound.play("/back.mid", -1);
 								} else {
 									sound.stop();
 								}
 								setState((byte) 12);
 							} else {
-								if (Prefs.soundOn) {
+								if (SoundPlayer.enabled) {
 									sound.play("/back.mid", -1);
 								} else {
 									sound.stop();
@@ -1561,7 +1563,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							gameMode = 0;
 							optionIndex = 0;
 							optionValues[0] = this.computerFirst ? 1 : 0;
-							optionValues[1] = Prefs.soundOn ? 0 : 1;
+							optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 							optionValues[2] = hintsOn ? 0 : 1;
 							phoneLevel = 0;
 							optionValues[3] = 0;
@@ -1573,13 +1575,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							startIndex = selectedIndex + mapIndex * 9;
 							session = new BoardScreen(this, startIndex, false, null);
 							session.playMode = 0;
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.stop();
 							}
 							setState((byte) 99);
 						} else if (isKeyHeld(2097152)) {
 							setState((byte) 13);
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/mapmove.mid", -1);
 							}
 						} else if (isKeyHeld(65538)) {
@@ -1609,7 +1611,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 											nameClipW = 0;
 											nameClipH = 0;
 											pointIndex = 0;
-											if (Prefs.soundOn) {
+											if (SoundPlayer.enabled) {
 												sound.play("/optman.mid", -1);
 											}
 											setState((byte) 15);
@@ -1671,7 +1673,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								pointIndex = 0;
 								mapIndex = 0;
 								setState((byte) 15);
-								if (Prefs.soundOn) {
+								if (SoundPlayer.enabled) {
 									sound.play("/optmap.mid", -1);
 								}
 							}
@@ -1703,7 +1705,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								pointIndex = 5;
 								selectedIndex = 5;
 							}
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/mapmove.mid", -1);
 							}
 							needRecalc = true;
@@ -1721,7 +1723,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							nameClipW = 0;
 							nameClipH = 0;
 							pointIndex = 0;
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/back.mid", -1);
 							}
 							setState((byte) 3);
@@ -1733,7 +1735,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							blinkTimer = 0;
 							switch (optionIndex) {
 							case 0:
-								optionValues[1] = Prefs.soundOn ? 0 : 1;
+								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
 								optionValues[2] = hintsOn ? 0 : 1;
@@ -1743,7 +1745,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							optionIndex = (--optionIndex + 2) % 2;
 							switch (optionIndex) {
 							case 0:
-								optionValues[1] = Prefs.soundOn ? 0 : 1;
+								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
 								optionValues[2] = hintsOn ? 0 : 1;
@@ -1751,8 +1753,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						} else if (isKeyHeld(4100)) {
 							switch (optionIndex) {
 							case 0:
-								Prefs.soundOn = !Prefs.soundOn;
-								optionValues[1] = Prefs.soundOn ? 0 : 1;
+								SoundPlayer.enabled = !SoundPlayer.enabled;
+								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
 								hintsOn = !hintsOn;
@@ -1761,8 +1763,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						} else if (isKeyHeld(16392)) {
 							switch (optionIndex) {
 							case 0:
-								Prefs.soundOn = !Prefs.soundOn;
-								optionValues[1] = Prefs.soundOn ? 0 : 1;
+								SoundPlayer.enabled = !SoundPlayer.enabled;
+								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
 								hintsOn = !hintsOn;
@@ -1771,13 +1773,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 
 						if (isKeyHeld(1048576)) {
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/back.mid", -1);
 							} else {
 								sound.stop();
 							}
-							boolean quit = quitRequested;
-							setState((byte) 3);
+							// From the start, on to the mode screen; from the title's settings, back to it.
+							setState(quitRequested ? (byte) 3 : (byte) 10);
 						}
 						break;
 					case 17:
@@ -1814,6 +1816,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								BoardScreen.flipped = saveStore.flips[rmsSelection];
 								hardMode = saveStore.hardFlags[rmsSelection];
 								session.core.board.level = saveStore.levels[rmsSelection];
+								session.core.board.side = saveStore.sides[rmsSelection];
 								if (mapIndex == 0) {
 									pointIndex = 0;
 								} else if (mapIndex == 1) {
@@ -1831,7 +1834,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						if (isKeyHeld(1056784)) {
 							openUrl();
 						} else if (isKeyHeld(2097152)) {
-							if (Prefs.soundOn) {
+							if (SoundPlayer.enabled) {
 								sound.play("/back.mid", -1);
 							}
 							setState((byte) 3);
@@ -1890,8 +1893,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							} else if (session.level == -1 && session.newIndex != -1) {
 								SaveStore.recordResult(session.newIndex % 9, session.outcome == 1);
 							}
-							session.heroMode = false;
-							if (Prefs.soundOn) {
+							hardMode = false;
+							if (SoundPlayer.enabled) {
 								session.host.sound.stop();
 								session.host.sound.play("/back.mid", -1);
 							}
@@ -1912,14 +1915,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case 31:
 						if (askSound) {
 							if (isKeyHeld(1048576)) {
-								Prefs.soundOn = true;
+								SoundPlayer.enabled = true;
 								optionValues[1] = 0;
 								soundAsked = true;
 								introFirst = true;
 								askSound = false;
 								playSound("sound1", false, 1);
 							} else if (isKeyHeld(2097152)) {
-								Prefs.soundOn = false;
+								SoundPlayer.enabled = false;
 								optionValues[1] = 1;
 								soundAsked = false;
 								introFirst = true;
@@ -1940,7 +1943,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							}
 						} else if (isKeyHeld(2097152)) {
 							if (!confirmPending) {
-								if (Prefs.soundOn) {
+								if (SoundPlayer.enabled) {
 									sound.play("/back.mid", -1);
 								}
 								if (BoardScreen.menuOpen) {
@@ -2067,7 +2070,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			}
 		}
 		GraphicsUtil.clearCache();
-		midlet.quit();
+		midlet.exitAfterDelay();
 	}
 
 	public final void loadSettings() {
@@ -2081,7 +2084,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	}
 
 	public final void saveSettings() {
-		SaveStore.save(new int[] { computerFirst ? 1 : 0, playMode, phoneLevel, Prefs.soundOn ? 0 : 1 });
+		SaveStore.save(new int[] { computerFirst ? 1 : 0, playMode, phoneLevel, SoundPlayer.enabled ? 0 : 1 });
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -2106,7 +2109,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	protected final void hideNotify() {
 		System.out.println("hidenotify" + state);
 		this.hiddenState = state;
-		if (Prefs.soundOn) {
+		if (SoundPlayer.enabled) {
 			this.sound.stop();
 		}
 		this.paused = true;
@@ -2444,10 +2447,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			try {
 				InputStream is = this.getClass().getResourceAsStream(("/" + name + ".mid"));
 				if (is != null) {
-					Prefs.player = Manager.createPlayer(is, soundMimeTypes[type]);
-					Prefs.player.realize();
+					SoundPlayer.player = Manager.createPlayer(is, soundMimeTypes[type]);
+					SoundPlayer.player.realize();
 					if (loop) {
-						Prefs.player.setLoopCount(-1);
+						SoundPlayer.player.setLoopCount(-1);
 					}
 				}
 				System.gc();
@@ -2455,10 +2458,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 			try {
-				if (Prefs.player != null) {
-					Prefs.player.realize();
-					Prefs.player.prefetch();
-					Prefs.player.start();
+				if (SoundPlayer.player != null) {
+					SoundPlayer.player.realize();
+					SoundPlayer.player.prefetch();
+					SoundPlayer.player.start();
 					currentSound = name;
 				}
 			} catch (Exception e) {
@@ -2469,11 +2472,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 	public static void stopSound() {
 		try {
-			if (Prefs.player != null) {
-				Prefs.player.stop();
-				Prefs.player.deallocate();
-				Prefs.player.close();
-				Prefs.player = null;
+			if (SoundPlayer.player != null) {
+				SoundPlayer.player.stop();
+				SoundPlayer.player.deallocate();
+				SoundPlayer.player.close();
+				SoundPlayer.player = null;
 				currentSound = "";
 				System.gc();
 			}
