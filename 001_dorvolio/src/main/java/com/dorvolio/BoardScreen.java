@@ -761,8 +761,18 @@ public final class BoardScreen {
      * last.
      */
     private boolean checkGameOver(boolean computerMoved) {
-        if (this.core.board.isOver()) {
-            if (ChessCanvas.hardMode) {
+        int best = 0;
+        // A positive search(3) result also ends the game, and a win that way is marked like a
+        // mate. Its score, negated when the computer moved, chooses the outcome.
+        if (this.core.board.isOver() || (best = this.core.board.search(3)) > 0) {
+            if (best > 0) {
+                int score = computerMoved ? -this.core.board.scoreOf(best) : this.core.board.scoreOf(best);
+                if (score <= 900 && score < -900) {
+                    this.outcome = 1;
+                } else {
+                    this.outcome = 2;
+                }
+            } else if (ChessCanvas.hardMode) {
                 // Outcome 1 is the player's win and 2 a loss. Outside hard mode a game that ends
                 // right after the computer's move is a loss. In hard mode the side to move
                 // decides.
@@ -801,26 +811,12 @@ public final class BoardScreen {
             SaveStore.flush();
             return true;
         } else {
-            int best;
-            // A positive search(3) result also ends the game. Its score, negated when the computer
-            // moved, chooses the outcome.
-            if ((best = this.core.board.search(3)) > 0) {
-                int score = computerMoved ? -this.core.board.scoreOf(best) : this.core.board.scoreOf(best);
-                if (score <= 900 && score < -900) {
-                    this.outcome = 1;
-                } else {
-                    this.outcome = 2;
-                }
-
+            // Exactly 100 moves ends the game as a loss.
+            if (this.core.board.moveCount == 100) {
+                this.outcome = 2;
                 return true;
             } else {
-                // Exactly 100 moves ends the game as a loss.
-                if (this.core.board.moveCount == 100) {
-                    this.outcome = 2;
-                    return true;
-                } else {
-                    return false;
-                }
+                return false;
             }
         }
     }
