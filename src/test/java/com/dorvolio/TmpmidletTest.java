@@ -119,6 +119,27 @@ public class TmpmidletTest {
 	}
 
 	@Test
+	public void e0_optionsSetThePhoneLevelAndTheHandicap() throws Exception {
+		title(0);
+		waitState(8);
+		for (int i = 0; i < 3; i++) {
+			press(DOWN);
+		}
+		press(RIGHT);
+		press(DOWN);
+		press(RIGHT);
+		press(SOFT_LEFT);
+		waitState(99);
+		assertEquals(1, session().playMode);
+		int red = 0;
+		for (int square = 0; square < 256; square++) {
+			red += board().cells[square] > 8 && board().cells[square] < 16 ? 1 : 0;
+		}
+		assertEquals(7, red);
+		leaveGame();
+	}
+
+	@Test
 	public void e_practiceGameWithTakeBackHintAndRemoval() throws Exception {
 		practice(false);
 		BoardIndex board = board();
