@@ -50,7 +50,7 @@ public class TmpmidletTest {
 	}
 
 	@Test
-	public void b_campaignPlaysAnEndgameAndKeepsItsWin() throws Exception {
+	public void b_campaignPlaysAnEndgameAgainFromTheResultMenuCountsItsWinsAndGoesBackToTheMap() throws Exception {
 		press(SELECT);
 		waitState(14);
 		press(SELECT);
@@ -71,12 +71,24 @@ public class TmpmidletTest {
 		assertEquals(0, board.level);
 
 		BoardScreen session = session();
+		int[] results = SaveStore.slotInfo(0).clone();
 		expected.search(3);
-		play(expected.best);
-		waitFor(() -> (Integer) get(session, "phase") == 3);
-		assertEquals(1, session.outcome);
+		winToTheResultMenu(expected.best);
 		assertTrue(BoardScreen.repeatHistory[0][0]);
+		press(DOWN);
 		press(SELECT);
+		assertArrayEquals(new int[] { results[0] + 1, results[1] + 1 }, SaveStore.slotInfo(0));
+		assertEquals(0, board.moveCount);
+		assertArrayEquals(expected.cells, board.cells);
+
+		winToTheResultMenu(expected.best);
+		press(SELECT);
+		waitState(13);
+		assertArrayEquals(new int[] { results[0] + 2, results[1] + 2 }, SaveStore.slotInfo(0));
+		waitFor(() -> canvas.atTargetX && canvas.arrivedX && canvas.arrivedY);
+		press(SOFT_RIGHT);
+		waitState(15);
+		press(SOFT_RIGHT);
 		waitState(3);
 
 		BoardScreen.repeatHistory[0][0] = false;
@@ -217,6 +229,31 @@ public class TmpmidletTest {
 	}
 
 	@Test
+	public void g1_heroDuelEndsWithBlacksWinWhenBlacksMoveLeavesRedNoEscapeFromMate() throws Exception {
+		title(1);
+		waitState(8);
+		press(SOFT_LEFT);
+		waitState(99);
+		BoardIndex board = board();
+		play(BoardIndex.makeMove(BoardIndex.indexOf(4, 10), BoardIndex.indexOf(7, 10)));
+		BoardScreen session = session();
+		waitFor(() -> (Boolean) get(session, "boardActive") && !(Boolean) get(session, "checkShown"));
+		byte[] cells = new byte[256];
+		cells[BoardIndex.indexOf(7, 12)] = 9;
+		cells[BoardIndex.indexOf(6, 3)] = 17;
+		cells[BoardIndex.indexOf(3, 11)] = 21;
+		cells[BoardIndex.indexOf(10, 4)] = 21;
+		board.cells = cells;
+		// Black's chariot leaves the red king one move, after which either chariot mates.
+		play(BoardIndex.makeMove(BoardIndex.indexOf(10, 4), BoardIndex.indexOf(11, 4)));
+		waitFor(() -> (Integer) get(session, "phase") == 3);
+		assertFalse(board.isOver());
+		assertEquals(2, session.outcome);
+		press(SELECT);
+		waitState(3);
+	}
+
+	@Test
 	public void h_saveStoreReadsBackSettingsResultsAndEverySlotField() throws Exception {
 		SaveStore.save(new int[] { 1, 2, 2, 1 });
 		assertArrayEquals(new int[] { 1, 2, 2, 1 }, SaveStore.load());
@@ -294,6 +331,15 @@ public class TmpmidletTest {
 		}
 		press(SOFT_LEFT);
 		waitState(99);
+	}
+
+	/** Plays the winning move and waits for the result menu that follows the banner. */
+	private static void winToTheResultMenu(int move) throws Exception {
+		BoardScreen session = session();
+		play(move);
+		waitFor(() -> (Integer) get(session, "phase") == 3);
+		assertEquals(1, session.outcome);
+		waitFor(() -> session.menuSlide == 0);
 	}
 
 	private static void pause() throws Exception {

@@ -434,9 +434,9 @@ public final class BoardScreen {
                 // The banner sheet has one 33 px row per outcome: outcome 1 reads row 0 and
                 // outcome 2 reads row 33. It is drawn only in phase 3, when outcome is set.
                 GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage(ChessCanvas.hardMode ? "RRover" : "over"), 0, 33 * (this.outcome - 1), 127, 33, 0, 116, 147);
-                // menuSlide starts at -30 and is stepped to -28 over two frames, so the result
-                // tune starts once. Outside hard mode only outcome 1 plays the win tune; hard mode
-                // always plays it.
+                // menuSlide starts at -30 and is stepped up to 0, one a frame, so the result tune
+                // starts once and the result menu opens after the banner. Outside hard mode only
+                // outcome 1 plays the win tune; hard mode always plays it.
                 if (this.menuSlide == -30) {
                     if (SoundPlayer.enabled) {
                         if (this.outcome != 1 && !ChessCanvas.hardMode) {
@@ -447,7 +447,7 @@ public final class BoardScreen {
                     }
                 }
 
-                if (this.menuSlide < -28) {
+                if (this.menuSlide < 0) {
                     ++this.menuSlide;
                 }
             }
@@ -763,10 +763,11 @@ public final class BoardScreen {
     private boolean checkGameOver(boolean computerMoved) {
         int best = 0;
         // A positive search(3) result also ends the game, and a win that way is marked like a
-        // mate. Its score, negated when the computer moved, chooses the outcome.
+        // mate. Its score, negated when the computer moved or, in hard mode, when red is to move,
+        // chooses the outcome.
         if (this.core.board.isOver() || (best = this.core.board.search(3)) > 0) {
             if (best > 0) {
-                int score = computerMoved ? -this.core.board.scoreOf(best) : this.core.board.scoreOf(best);
+                int score = computerMoved || ChessCanvas.hardMode && this.core.board.side == 0 ? -this.core.board.scoreOf(best) : this.core.board.scoreOf(best);
                 if (score <= 900 && score < -900) {
                     this.outcome = 1;
                 } else {
@@ -1006,10 +1007,10 @@ public final class BoardScreen {
     }
 
     protected final void handleInput() {
-        // Input is checked in this order: game-over exit, message, take-back question, board
-        // activity, result menu, save slots, pause menu, action bar, then the board. Each overlay
-        // consumes the key before the board sees it.
-        if (this.phase == 3 && this.host.isKeyHeld(4194079)) {
+        // Input is checked in this order: game-over exit while only the banner shows, message,
+        // take-back question, board activity, result menu, save slots, pause menu, action bar,
+        // then the board. Each overlay consumes the key before the board sees it.
+        if (this.phase == 3 && this.menuSlide < 0 && this.host.isKeyHeld(4194079)) {
             if (SoundPlayer.enabled) {
                 this.host.sound.stop();
                 this.host.sound.play("/back.mid", -1);
@@ -1081,6 +1082,14 @@ public final class BoardScreen {
                 this.menuSlide = ++this.menuSlide % 2;
             }
             if (this.host.isKeyHeld(1056784)) {
+                // The result is counted before a replay resets the board.
+                if (this.level != -1) {
+                    // Results are stored under the level number modulo 9.
+                    SaveStore.recordResult(this.level % 9, this.outcome == 1);
+                }
+                if (this.level == -1 && this.newIndex != -1) {
+                    SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
+                }
                 if (this.menuSlide == 1) {
                     if (SoundPlayer.enabled) {
                         this.host.sound.stop();
@@ -1101,16 +1110,6 @@ public final class BoardScreen {
                         this.host.sound.play("/back.mid", -1);
                     }
                     this.host.setState((byte) 13);
-                }
-                // When replay was chosen, resetBoard has already set outcome to 0 before the
-                // result is recorded.
-                if (this.level != -1) {
-                    // Results are stored under the level number modulo 9.
-                    SaveStore.recordResult(this.level % 9, this.outcome == 1);
-                    return;
-                }
-                if (this.level == -1 && this.newIndex != -1) {
-                    SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
                 }
             }
             return;
