@@ -100,17 +100,7 @@ public class TmpmidletTest {
 	public void c_helpDrawsTheKeyHelp() throws Exception {
 		title(5);
 		waitState(5);
-		Image shown = (Image) get(canvas, "backBuffer");
-		waitFor(() -> {
-			int[] pixels = new int[200 * 40];
-			shown.getRGB(pixels, 0, 200, 20, 60, 200, 40);
-			for (int pixel : pixels) {
-				if ((pixel & 0xffffff) == 0xffffff) {
-					return true;
-				}
-			}
-			return false;
-		});
+		waitForWhiteText(60);
 		press(SOFT_RIGHT);
 		waitState(3);
 	}
@@ -200,6 +190,8 @@ public class TmpmidletTest {
 
 		title(2);
 		waitState(19);
+		// The third slot's line stands on the screen.
+		waitForWhiteText(248);
 		press(SELECT);
 		waitState(99);
 		BoardIndex resumed = board();
@@ -331,6 +323,22 @@ public class TmpmidletTest {
 		}
 		press(SOFT_LEFT);
 		waitState(99);
+	}
+
+	/** Waits for the white text that the game writes in the 200 by 40 px box at (20, y). */
+	private static void waitForWhiteText(int y) throws Exception {
+		Image shown = (Image) get(canvas, "backBuffer");
+		waitFor(() -> {
+			int[] pixels = new int[200 * 40];
+			shown.getRGB(pixels, 0, 200, 20, y, 200, 40);
+			for (int pixel : pixels) {
+				// Near white, as the font's smoothed strokes are.
+				if ((pixel >> 16 & 0xff) > 0xc0 && (pixel >> 8 & 0xff) > 0xc0 && (pixel & 0xff) > 0xc0) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	/** Plays the winning move and waits for the result menu that follows the banner. */
