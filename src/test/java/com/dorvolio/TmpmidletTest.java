@@ -202,12 +202,7 @@ public class TmpmidletTest {
 
 	@Test
 	public void g_heroDuelMovesBothSidesByHandAndItsActionEndsTheGame() throws Exception {
-		title(1);
-		waitState(8);
-		press(SOFT_LEFT);
-		waitState(99);
-		BoardIndex board = board();
-		play(BoardIndex.makeMove(BoardIndex.indexOf(4, 10), BoardIndex.indexOf(7, 10)));
+		BoardIndex board = heroDuelAfterRedsFirstMove();
 		assertEquals(1, board.moveCount);
 		assertEquals(1, board.side);
 		play(BoardIndex.makeMove(BoardIndex.indexOf(10, 5), BoardIndex.indexOf(7, 5)));
@@ -222,14 +217,8 @@ public class TmpmidletTest {
 
 	@Test
 	public void g1_heroDuelEndsWithBlacksWinWhenBlacksMoveLeavesRedNoEscapeFromMate() throws Exception {
-		title(1);
-		waitState(8);
-		press(SOFT_LEFT);
-		waitState(99);
-		BoardIndex board = board();
-		play(BoardIndex.makeMove(BoardIndex.indexOf(4, 10), BoardIndex.indexOf(7, 10)));
+		BoardIndex board = heroDuelAfterRedsFirstMove();
 		BoardScreen session = session();
-		waitFor(() -> (Boolean) get(session, "boardActive") && !(Boolean) get(session, "checkShown"));
 		byte[] cells = new byte[256];
 		cells[BoardIndex.indexOf(7, 12)] = 9;
 		cells[BoardIndex.indexOf(6, 3)] = 17;
@@ -323,6 +312,17 @@ public class TmpmidletTest {
 		}
 		press(SOFT_LEFT);
 		waitState(99);
+	}
+
+	/** A 英雄对决 from the title menu, red's cannon moved to the centre. */
+	private static BoardIndex heroDuelAfterRedsFirstMove() throws Exception {
+		title(1);
+		waitState(8);
+		press(SOFT_LEFT);
+		waitState(99);
+		BoardIndex board = board();
+		play(BoardIndex.makeMove(BoardIndex.indexOf(4, 10), BoardIndex.indexOf(7, 10)));
+		return board;
 	}
 
 	/** Waits for the white text that the game writes in the 200 by 40 px box at (20, y). */
