@@ -1086,8 +1086,7 @@ public final class BoardScreen {
                 if (this.level != -1) {
                     // Results are stored under the level number modulo 9.
                     SaveStore.recordResult(this.level % 9, this.outcome == 1);
-                }
-                if (this.level == -1 && this.newIndex != -1) {
+                } else if (this.level == -1 && this.newIndex != -1) {
                     SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
                 }
                 if (this.menuSlide == 1) {
