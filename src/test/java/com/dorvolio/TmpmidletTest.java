@@ -168,6 +168,14 @@ public class TmpmidletTest {
 		waitFor(() -> board.moveCount == 2);
 		assertEquals(0, board.cells[chariot]);
 		assertEquals(2, BoardScreen.undoLeft);
+
+		// After a restart the take-back finds no removal of the game before.
+		pauseMenu(5);
+		play(BoardIndex.makeMove(BoardIndex.indexOf(4, 10), BoardIndex.indexOf(7, 10)));
+		waitFor(() -> board.moveCount == 2);
+		action(2);
+		assertEquals(0, board.moveCount);
+		assertArrayEquals(start, board.cells);
 		leaveGame();
 	}
 
@@ -358,16 +366,21 @@ public class TmpmidletTest {
 
 	/** The pause menu's item 6 (back to the main menu) and yes. */
 	private static void leaveGame() throws Exception {
-		if (!BoardScreen.menuOpen) {
-			pause();
-		}
-		while ((Integer) get(session(), "menuCursor") != 6) {
-			press(DOWN);
-		}
-		press(SELECT);
+		pauseMenu(6);
 		waitState(22);
 		press(SOFT_LEFT);
 		waitState(3);
+	}
+
+	/** Chooses item of the pause menu, opening it first if it is shut. */
+	private static void pauseMenu(int item) throws Exception {
+		if (!BoardScreen.menuOpen) {
+			pause();
+		}
+		while ((Integer) get(session(), "menuCursor") != item) {
+			press(DOWN);
+		}
+		press(SELECT);
 	}
 
 	/** Chooses item of the title menu. */

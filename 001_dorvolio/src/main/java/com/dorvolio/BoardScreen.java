@@ -218,6 +218,11 @@ public final class BoardScreen {
         cursorCol = 7;
         fromIndex = 0;
         selectedIndex = 0;
+        // The last game's removals, move targets and marked piece go with it.
+        moveHistory.removeAllElements();
+        highlight = new int[9][10];
+        blinkSquare = 0;
+        pickingTarget = false;
         boardX = 60;
         boardY = 26;
         phase = 0;
@@ -705,7 +710,8 @@ public final class BoardScreen {
                     // Kings glow after repeated checks and burn after five or more.
                     if (piece == 9) {
                         // Three or four checks show the glow sprite. Five or more also draw the
-                        // four-frame fire 24 px above the king.
+                        // four-frame fire 24 px above the king, at half speed by the check
+                        // banner's frame count while the banner shows.
                         if (this.redThreats >= 3 && this.redThreats < 5) {
                             int kingSquare = flipped ? BoardIndex.flip(square) : square;
                             int kingX = this.boardX + (BoardIndex.colOf(kingSquare) - 3) * 27 - 4;
@@ -716,7 +722,7 @@ public final class BoardScreen {
                             int kingX = this.boardX + (BoardIndex.colOf(kingSquare) - 3) * 27 - 4;
                             int kingY = this.boardY + (BoardIndex.rowOf(kingSquare) - 3) * 28 - 4;
                             if (this.checkShown) {
-                                this.redFireFrame = (byte) (++this.redFireFrame / 2 % 4);
+                                this.redFireFrame = (byte) (this.checkFrame / 2 % 4);
                             } else {
                                 this.redFireFrame = (byte) (++this.redFireFrame % 4);
                             }
@@ -735,7 +741,7 @@ public final class BoardScreen {
                             int kingX = this.boardX + (BoardIndex.colOf(kingSquare) - 3) * 27 - 4;
                             int kingY = this.boardY + (BoardIndex.rowOf(kingSquare) - 3) * 28 - 4;
                             if (this.checkShown) {
-                                this.blackFireFrame = (byte) (++this.blackFireFrame / 2 % 4);
+                                this.blackFireFrame = (byte) (this.checkFrame / 2 % 4);
                             } else {
                                 this.blackFireFrame = (byte) (++this.blackFireFrame % 4);
                             }

@@ -1107,11 +1107,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 0, 129, 29, 0, 116, 88 + i * 26);
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 58, 64, 29, 0, -40, 88 + i * 26);
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 58, 64, 29, 0, 336, 88 + i * 26);
-				} else if (++blinkPhase < 4) {
+				} else if (blinkPhase < 4) {
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 0, 129, 29, 0, 116, 88 + i * 26);
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 58, 64, 29, 0, 0, 88 + i * 26);
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 58, 64, 29, 0, 296, 88 + i * 26);
-				} else if (++blinkPhase < 6) {
+				} else if (blinkPhase < 6) {
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 0, 129, 29, 0, 116, 88 + i * 26);
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 58, 64, 29, 0, 40, 88 + i * 26);
 					GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("kk"), 0, 58, 64, 29, 0, 256, 88 + i * 26);
@@ -1961,12 +1961,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// Latch the keys gathered since the last frame
-				keysDown = keyPressBuf;
-				keysReleasedPrev = keyReleaseBuf;
-				keysHeld = (keysHeld | keysDown) & ~keysReleasedPrev;
-				keyPressBuf = 0;
-				keyReleaseBuf = 0;
+				// Latch the keys gathered since the last frame, locked against the key events
+				synchronized (this) {
+					keysDown = keyPressBuf;
+					keysReleasedPrev = keyReleaseBuf;
+					keysHeld = (keysHeld | keysDown) & ~keysReleasedPrev;
+					keyPressBuf = 0;
+					keyReleaseBuf = 0;
+				}
 				switch (state) {
 				case 1:
 					if (introTick < 40) {
@@ -2087,11 +2089,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		SaveStore.save(new int[] { computerFirst ? 1 : 0, playMode, phoneLevel, SoundPlayer.enabled ? 0 : 1 });
 	}
 
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		keyPressBuf |= GraphicsUtil.keyMask(keyCode);
 	}
 
-	protected final void keyReleased(int keyCode) {
+	protected final synchronized void keyReleased(int keyCode) {
 		keyReleaseBuf |= GraphicsUtil.keyMask(keyCode);
 	}
 
