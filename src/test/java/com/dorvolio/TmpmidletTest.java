@@ -3,6 +3,7 @@ package com.dorvolio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -160,6 +161,11 @@ public class TmpmidletTest {
 		copy.cells = board.cells.clone();
 		assertTrue(copy.isLegal((Integer) get(session, "fromIndex")));
 
+		// The removal's sound on, which this machine can't play: its thread must end quietly.
+		Throwable[] lost = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> lost[0] = failure);
+		pauseMenu(2);
+		pauseMenu(0);
 		int chariot = BoardIndex.indexOf(3, 3);
 		assertEquals(21, board.cells[chariot]);
 		action(1);
@@ -168,6 +174,9 @@ public class TmpmidletTest {
 		waitFor(() -> board.moveCount == 2);
 		assertEquals(0, board.cells[chariot]);
 		assertEquals(2, BoardScreen.undoLeft);
+		assertNull(lost[0]);
+		pauseMenu(2);
+		assertFalse(SoundPlayer.enabled);
 
 		// After a restart the take-back finds no removal of the game before.
 		pauseMenu(5);

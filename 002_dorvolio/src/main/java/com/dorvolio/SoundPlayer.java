@@ -1,6 +1,7 @@
 package com.dorvolio;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -39,30 +40,40 @@ public final class SoundPlayer
 		release();
 		this.path=fileName;
 		this.loopCount=count;
-		// Realize and prefetch can block, so they run on a separate thread.
+		// Realize and prefetch can block, so they run on a separate thread. One such thread at a
+		// time builds the static player, first closing one that an earlier play's thread left.
 		new Thread()
 		{
 			public final void run()
 			{
-				try
+				synchronized(SoundPlayer.class)
 				{
-					createPlayer(path);
-					player.realize();
-					player.prefetch();
-					player.setLoopCount(loopCount);
-					player.start();
-				}
-				catch(MediaException e)
-				{
-					// A media failure clears the path.
-					path="";
+					try
+					{
+						if(player!=null)
+						{
+							player.close();
+							player=null;
+						}
+						createPlayer(fileName);
+						player.realize();
+						player.prefetch();
+						player.setLoopCount(count);
+						player.start();
+					}
+					catch(Exception e)
+					{
+						// A media failure, or a player that a later play closed meanwhile, clears
+						// the path.
+						path="";
+					}
 				}
 			}
 		}
 		.start();
 	}
 
-	final void createPlayer( String resource)
+	final void createPlayer( String resource) throws MediaException
 	{
 		try 
 		{
@@ -72,14 +83,25 @@ public final class SoundPlayer
 			   try 
 			   {
 				InputStream is=getClass().getResourceAsStream(resource);
+				ByteArrayOutputStream data=new ByteArrayOutputStream();
+				byte[] buffer=new byte[1024];
 				int len=0;
-				// available() is taken as the whole length. If it is zero, nothing is cached, and
+				// The stream is read to its end and closed. If it is empty, nothing is cached, and
 				// the stream built below fails and is logged by the outer catch.
-				if( (len=is.available())>0)
+				try
 				{
-					byte[] data=new byte[len];
-					is.read(data);
-					cache.put(resource, data);
+					while( (len=is.read(buffer))!=-1)
+					{
+						data.write(buffer, 0, len);
+					}
+				}
+				finally
+				{
+					is.close();
+				}
+				if(data.size()>0)
+				{
+					cache.put(resource, data.toByteArray());
 				}
 			   } 
 			   catch (Exception e) 
@@ -141,6 +163,8 @@ public final class SoundPlayer
 			new StringBuffer("创建").append(resource).append("错误！").toString();
 			ErrorLogger.logError();
 			ErrorLogger.logException(e);
+			// The caller gets no player, so it hears of the failure.
+			throw new MediaException(e.toString());
 		}
 	}
 
