@@ -50,11 +50,7 @@ public final class SoundPlayer
 				{
 					try
 					{
-						if(player!=null)
-						{
-							player.close();
-							player=null;
-						}
+						release();
 						createPlayer(fileName);
 						player.realize();
 						player.prefetch();
