@@ -239,7 +239,7 @@ public final class BoardIndex {
 	}
 
 	/** Plays the move when it is selectable and leaves the mover's king safe. */
-	public boolean isLegal(int move) {
+	public boolean playIfLegal(int move) {
 		if (!isSelectable(move)) {
 			return false;
 		}
@@ -275,7 +275,7 @@ public final class BoardIndex {
 	}
 
 	/** Passes the turn: a null move that undo() takes back. */
-	public void redo() {
+	public void passTurn() {
 		history[moveCount] = 0;
 		moveCount++;
 		side ^= 1;

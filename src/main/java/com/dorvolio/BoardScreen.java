@@ -834,9 +834,9 @@ public final class BoardScreen {
      */
     private boolean tryMoveTo(int move) {
         if (this.core.board.isSelectable(move)) {
-            // Read before isLegal runs, so it holds whatever stood on the target.
+            // Read before playIfLegal runs, so it holds whatever stood on the target.
             byte captured = this.core.board.cells[BoardIndex.toSquare(move)];
-            if (this.core.board.isLegal(move)) {
+            if (this.core.board.playIfLegal(move)) {
                 this.capturing = false;
                 if (captured > 0) {
                     this.capturing = true;
@@ -940,7 +940,7 @@ public final class BoardScreen {
         state.think(mode);
         if (!ChessCanvas.hardMode) {
             byte captured = this.core.board.cells[BoardIndex.toSquare(this.core.pick)];
-            boolean legal = this.core.board.isLegal(this.core.pick);
+            boolean legal = this.core.board.playIfLegal(this.core.pick);
             this.fromIndex = this.core.pick;
             // Moves the cursor to the computer's target in screen cells, flipped back when needed.
             // The player's cursor is restored after the pause.
@@ -1047,7 +1047,7 @@ public final class BoardScreen {
                 for (int step = 0; step < 2; ++step) {
                     if (moveHistory.size() > 0) {
                         // Each removal pushes three strings: the move count right after its
-                        // redo(), the square, and the piece that stood there. If the top triple's
+                        // passTurn(), the square, and the piece that stood there. If the top triple's
                         // count equals moveCount - 1, the latest step was a removal. In that case
                         // the piece is put back and the triple popped in place of one undo.
                         if (restorePending && Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 3)) == this.core.board.moveCount - 1) {
@@ -1058,7 +1058,7 @@ public final class BoardScreen {
                             }
 
                             restorePending = false;
-                            this.core.board.redo();
+                            this.core.board.passTurn();
                             continue;
                         }
                         this.core.board.undo();
@@ -1314,9 +1314,9 @@ public final class BoardScreen {
                             } else {
                                 for (int step = 0; step < 2; step++) {
                                     // When the computer opened, the first two moves are not
-                                    // undone; redo() is called instead.
+                                    // undone; passTurn() is called instead.
                                     if (flipped && this.core.board.moveCount <= 2) {
-                                        this.core.board.redo();
+                                        this.core.board.passTurn();
                                     } else {
                                         if (moveHistory.size() > 0) {
                                             if (flipped) {
@@ -1329,7 +1329,7 @@ public final class BoardScreen {
                                                         moveHistory.removeElementAt(moveHistory.size() - 1);
                                                     }
                                                     restorePending = false;
-                                                    this.core.board.redo();
+                                                    this.core.board.passTurn();
                                                     continue;
                                                 }
                                                 this.core.board.undo();
@@ -1353,7 +1353,7 @@ public final class BoardScreen {
                                                 for (int k = 0; k < 3; k++) {
                                                     moveHistory.removeElementAt(moveHistory.size() - 1);
                                                 }
-                                                this.core.board.redo();
+                                                this.core.board.passTurn();
                                                 // Taking back a removal returns its allowance, up to
                                                 // the 3 a game starts with.
                                                 if (undoLeft < 3) {
@@ -1411,10 +1411,10 @@ public final class BoardScreen {
                     // Only enemy pieces other than the king can be removed: codes 10..15 when
                     // flipped, 18..23 otherwise. Kings (9 and 17) fail the strict lower bound.
                     if (piece != 0 && piece > 9 && piece <= 15) {
-                        // redo() runs before the count is pushed, so the stored count is the one
+                        // passTurn() runs before the count is pushed, so the stored count is the one
                         // after it. The take-back code relies on this when it compares against
                         // moveCount - 1.
-                        this.core.board.redo();
+                        this.core.board.passTurn();
                         this.moveHistory.addElement(String.valueOf(this.core.board.moveCount));
                         this.moveHistory.addElement(String.valueOf(target));
                         this.moveHistory.addElement(String.valueOf(this.core.board.cells[target]));
@@ -1444,7 +1444,7 @@ public final class BoardScreen {
                         return;
                     }
                 } else if (piece != 0 && piece > 17 && piece <= 23) {
-                    this.core.board.redo();
+                    this.core.board.passTurn();
                     this.moveHistory.addElement(String.valueOf(this.core.board.moveCount));
                     this.moveHistory.addElement(String.valueOf(target));
                     this.moveHistory.addElement(String.valueOf(this.core.board.cells[target]));

@@ -34,7 +34,7 @@ public class BoardIndexTest {
 		int count = 0;
 		for (int from = 0; from < 256; from++) {
 			for (int to = 0; to < 256; to++) {
-				if (board.isLegal(BoardIndex.makeMove(from, to))) {
+				if (board.playIfLegal(BoardIndex.makeMove(from, to))) {
 					board.undo();
 					count++;
 				}
@@ -120,14 +120,14 @@ public class BoardIndexTest {
 		BoardIndex board = kings(7);
 		board.cells[sq(7, 8)] = 13;
 		byte[] before = board.cells.clone();
-		assertFalse(board.isLegal(move(7, 8, 6, 8)));
-		assertFalse(board.isLegal(move(7, 8, 7, 2)));
+		assertFalse(board.playIfLegal(move(7, 8, 6, 8)));
+		assertFalse(board.playIfLegal(move(7, 8, 7, 2)));
 		board.side = 1;
-		assertFalse(board.isLegal(move(7, 8, 6, 8)));
+		assertFalse(board.playIfLegal(move(7, 8, 6, 8)));
 		assertArrayEquals(before, board.cells);
 		assertEquals(0, board.moveCount);
 		board.side = 0;
-		assertTrue(board.isLegal(move(7, 8, 7, 5)));
+		assertTrue(board.playIfLegal(move(7, 8, 7, 5)));
 		assertEquals(1, board.side);
 		assertEquals(1, board.moveCount);
 	}
@@ -145,12 +145,12 @@ public class BoardIndexTest {
 	public void checkMateAndStalemate() {
 		BoardIndex board = kings(6);
 		board.cells[sq(3, 8)] = 13;
-		assertTrue(board.isLegal(move(3, 8, 3, 3)));
+		assertTrue(board.playIfLegal(move(3, 8, 3, 3)));
 		assertTrue(board.isCheck());
 		assertFalse(board.isOver());
 
 		board = mateInOne();
-		assertTrue(board.isLegal(move(4, 8, 4, 3)));
+		assertTrue(board.playIfLegal(move(4, 8, 4, 3)));
 		assertTrue(board.isCheck());
 		assertTrue(board.isOver());
 
@@ -158,18 +158,18 @@ public class BoardIndexTest {
 		board.cells[sq(7, 9)] = 13;
 		board.cells[sq(8, 5)] = 15;
 		board.cells[sq(3, 9)] = 15;
-		assertTrue(board.isLegal(move(3, 9, 3, 8)));
+		assertTrue(board.playIfLegal(move(3, 9, 3, 8)));
 		assertFalse(board.isCheck());
 		assertTrue(board.isOver());
 	}
 
 	@Test
-	public void undoRestoresCapturesAndRedoPassesTheTurn() {
+	public void undoTakesBackCapturesAndPassedTurns() {
 		BoardIndex board = start();
 		byte[] before = board.cells.clone();
-		assertTrue(board.isLegal(move(4, 10, 4, 3)));
+		assertTrue(board.playIfLegal(move(4, 10, 4, 3)));
 		assertEquals(0, board.cells[sq(4, 10)]);
-		board.redo();
+		board.passTurn();
 		assertEquals(0, board.side);
 		assertEquals(2, board.moveCount);
 		board.undo();
@@ -202,14 +202,14 @@ public class BoardIndexTest {
 		for (int level = 0; level < 3; level++) {
 			GameState state = new GameState();
 			state.board = start();
-			state.board.isLegal(move(4, 10, 4, 3));
+			state.board.playIfLegal(move(4, 10, 4, 3));
 			byte[] before = state.board.cells.clone();
 			state.think(level);
 			assertArrayEquals(before, state.board.cells);
 			assertEquals(1, state.board.side);
 			assertEquals(1, state.board.moveCount);
 			assertEquals(sq(4, 3), BoardIndex.toSquare(state.pick));
-			assertTrue(state.board.isLegal(state.pick));
+			assertTrue(state.board.playIfLegal(state.pick));
 		}
 	}
 

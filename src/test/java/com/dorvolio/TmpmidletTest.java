@@ -159,7 +159,7 @@ public class TmpmidletTest {
 		action(0);
 		BoardIndex copy = new BoardIndex();
 		copy.cells = board.cells.clone();
-		assertTrue(copy.isLegal((Integer) get(session, "fromIndex")));
+		assertTrue(copy.playIfLegal((Integer) get(session, "fromIndex")));
 
 		// The removal's sound on, which this machine can't play: its thread must end quietly.
 		Throwable[] lost = new Throwable[1];
@@ -267,7 +267,7 @@ public class TmpmidletTest {
 		GameState core = new GameState();
 		core.board = new BoardIndex();
 		core.board.load(13);
-		core.board.redo();
+		core.board.passTurn();
 		ChessCanvas.startIndex = 13;
 		ChessCanvas.selectedIndex = 4;
 		ChessCanvas.inGame = false;
