@@ -17,20 +17,20 @@ public final class BoardScreen {
     private byte blackThreats;
 
     /** Removed pieces as (move count, square, piece) string triples, used to put them back on undo. */
-    private Vector moveHistory = new Vector();
+    private Vector removalRecords = new Vector();
     private Image image = null;
     /** When set, the board is shown from the other side and the computer moves first. */
     public static boolean flipped = false;
-    public int playMode = 0;
+    public int phoneLevel = 0;
     /** Cursor of the game-over menu; negative while the result banner is shown. */
-    public int menuSlide = 0;
-    public static boolean menuOpen = false;
+    public int resultCursor = 0;
+    public static boolean pauseMenuOpen = false;
     /** True while the save slot screen is shown. */
-    private boolean inSettings;
+    private boolean inSaveSlots;
     public int newIndex = -1;
     private int moveNumber = 0;
     /** True once the player may take back a move. */
-    public static boolean inCheck = false;
+    public static boolean takeBackAllowed = false;
     public boolean checkGameOver;
     private boolean replay = false;
     private int redPick = 0;
@@ -43,7 +43,8 @@ public final class BoardScreen {
     /** Index of the map level being played, or -1 if this is not a map level. */
     public int level = -1;
     private Random animRng;
-    private boolean vsRemote;
+    /** A campaign game: red shows the hero that the player chose. */
+    private boolean campaignGame;
     private byte background;
     private byte selectTick;
     private boolean boardActive;
@@ -64,7 +65,8 @@ public final class BoardScreen {
     private byte cursorAnim;
     private byte attackFrame;
     private byte checkFrame;
-    public static boolean[] conquered = new boolean[3];
+    /** The save slots that hold a campaign game. */
+    public static boolean[] campaignSlots = new boolean[3];
     public static boolean[] isNewGame = new boolean[3];
     private int menuCursor = 0;
     private int menuX = 160;
@@ -73,11 +75,11 @@ public final class BoardScreen {
     /** Shake offset of the background while the check banner is shown. */
     private int shakeX;
     private int shakeY;
-    private int baseY = 60;
-    private int redNameY = 55 + baseY;
-    private int blackNameY = 130 + baseY;
-    private int redSlotY = 12 + baseY;
-    private int blackSlotY = 183 + baseY;
+    private int baseX = 60;
+    private int redNameX = 55 + baseX;
+    private int blackNameX = 130 + baseX;
+    private int redSlotX = 12 + baseX;
+    private int blackSlotX = 183 + baseX;
     private int blinkTick;
     private int hitX;
     private int hitY;
@@ -86,7 +88,7 @@ public final class BoardScreen {
     private static final String[] pieceCodes = new String[24];
 
     /** The selected piece's square, 0 when nothing is selected. */
-    private int selectedIndex;
+    private int selectedSquare;
     /**
      * 0 while playing, 1 the player's win, 2 a loss.
      */
@@ -99,7 +101,7 @@ public final class BoardScreen {
     private int phase;
     private byte animFrame;
     /** The last move made (from -> to), or 0 when none. */
-    private int fromIndex;
+    private int lastMove;
     private int cursorCol;
     private int cursorRow;
     private int targetCol = -1;
@@ -111,15 +113,15 @@ public final class BoardScreen {
     /**
      * Row 0 is for map levels and row 1 for new games, with 9 slots for each mapIndex.
      */
-    public static boolean[][] repeatHistory = new boolean[2][27];
-    private boolean inSelectMenu;
-    private byte menuSel;
+    public static boolean[][] campaignWins = new boolean[2][27];
+    private boolean inActionBar;
+    private byte actionIndex;
     /** True while the player picks an enemy piece to remove. */
     private boolean pickingTarget;
     private int savedCol;
     private int savedRow;
     ChessCanvas host;
-    public static byte undoLeft;
+    public static byte removalsLeft;
     public GameState core;
 
     static {
@@ -163,7 +165,7 @@ public final class BoardScreen {
         this.level = level;
         this.replay = replay;
         if (this.level == -1 && ChessCanvas.selectedIndex == -1) {
-            vsRemote = false;
+            campaignGame = false;
             // Picks fall in 0..8. A clash gets only one reroll, so the two picks can still match.
             redPick = Math.abs(rng.nextInt() % 9);
             blackPick = Math.abs(rng.nextInt() % 9);
@@ -172,7 +174,7 @@ public final class BoardScreen {
             }
         } else {
             blackPick = ChessCanvas.selectedIndex;
-            vsRemote = true;
+            campaignGame = true;
             redPick = Math.abs(rng.nextInt() % 9);
             if (redPick == blackPick) {
                 redPick = Math.abs(rng.nextInt() % 9);
@@ -185,7 +187,7 @@ public final class BoardScreen {
         } else {
             flipped = this.host.computerFirst;
         }
-        this.playMode = this.host.phoneLevel;
+        this.phoneLevel = this.host.phoneLevel;
         this.core = new GameState();
         this.core.board = new BoardIndex();
         this.records = new SaveStore(this.core);
@@ -203,12 +205,12 @@ public final class BoardScreen {
         redThreats = 0;
         blackThreats = 0;
         // Each game allows 3 piece removals.
-        undoLeft = 3;
+        removalsLeft = 3;
         moveNumber = 0;
-        inCheck = false;
+        takeBackAllowed = false;
         boolean replaying = replay;
         if (level == -1) {
-            core.board.setup(host.normalMode, host.ruleA, host.ruleB, host.ruleC);
+            core.board.setup(host.nineHandicap, host.chariotHandicap, host.horseHandicap, host.cannonHandicap);
         } else {
             core.board.load(level);
         }
@@ -216,10 +218,10 @@ public final class BoardScreen {
         savedCol = 7;
         cursorRow = 7;
         cursorCol = 7;
-        fromIndex = 0;
-        selectedIndex = 0;
+        lastMove = 0;
+        selectedSquare = 0;
         // The last game's removals, move targets and marked piece go with it.
-        moveHistory.removeAllElements();
+        removalRecords.removeAllElements();
         highlight = new int[9][10];
         blinkSquare = 0;
         pickingTarget = false;
@@ -229,23 +231,23 @@ public final class BoardScreen {
         animFrame = 0;
         needRedraw = true;
         introTicks = 35;
-        menuOpen = false;
+        pauseMenuOpen = false;
         menuCursor = 0;
         // -30 means the result banner has not started. paintBoard uses this value to play the
         // result tune once.
-        menuSlide = -30;
+        resultCursor = -30;
         outcome = 0;
     }
 
     protected final void paintBoard(Graphics graphics) {
-        // With menuSlide at 0 or above, only the result menu is drawn. Its cursor sits at 66 + 30
+        // With resultCursor at 0 or above, only the result menu is drawn. Its cursor sits at 66 + 30
         // px per entry.
-        if (menuSlide >= 0) {
+        if (resultCursor >= 0) {
             graphics.setColor(208, 159, 110);
             graphics.fillRect(0, 0, 360, 360);
             graphics.drawImage(GraphicsUtil.loadImage("kuang2"), (360 - GraphicsUtil.loadImage("kuang2").getWidth()) / 2, 33, 0);
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 25, 0, 25, 13, 0, 167, 38);
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("option"), 0, 0, 7, 13, 0, 88, 66 + this.menuSlide * 30);
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("option"), 0, 0, 7, 13, 0, 88, 66 + this.resultCursor * 30);
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 0, 26, 51, 13, 0, 101, 66);
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 0, 52, 51, 13, 0, 101, 96);
             graphics.drawImage(GraphicsUtil.loadImage("kuang"), 0, 360 - GraphicsUtil.loadImage("kuang").getHeight(), 0);
@@ -256,39 +258,39 @@ public final class BoardScreen {
         graphics.fillRect(0, 0, 360, 360);
         GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()), 0, 0, GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()).getWidth(), GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()).getHeight(), 0, (360 - GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()).getWidth()) / 2 + this.host.panX + 360 + this.shakeX, 5 + this.shakeY);
         graphics.setColor(255, 255, 0);
-        if (!this.vsRemote) {
+        if (!this.campaignGame) {
             // The portrait sheet is a 3 by 3 grid on 31 by 29 px steps. For example, pick 5 reads
             // from (62, 29).
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametx"), this.redPick % 3 * 31, this.redPick / 3 * 29, 32, 30, 0, this.redSlotY + 360 + this.host.panX + 6, 8);
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametx"), this.redPick % 3 * 31, this.redPick / 3 * 29, 32, 30, 0, this.redSlotX + 360 + this.host.panX + 6, 8);
         } else {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametx02"), this.host.mapIndex * 31, 0, 32, 30, 0, 372 + this.host.panX + 6, 8);
         }
 
-        GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametx"), this.blackPick % 3 * 31, this.blackPick / 3 * 29, 32, 30, 0, this.blackSlotY + 360 + this.host.panX + 6, 8);
+        GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametx"), this.blackPick % 3 * 31, this.blackPick / 3 * 29, 32, 30, 0, this.blackSlotX + 360 + this.host.panX + 6, 8);
         if (this.outcome == 1) {
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametxgray"), this.blackPick % 3 * 31, this.blackPick / 3 * 29, 32, 30, 0, this.blackSlotY + 360 + this.host.panX + 6, 8);
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametxgray"), this.blackPick % 3 * 31, this.blackPick / 3 * 29, 32, 30, 0, this.blackSlotX + 360 + this.host.panX + 6, 8);
         } else if (this.outcome == 2) {
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametxgray"), this.redPick % 3 * 31, this.redPick / 3 * 29, 32, 30, 0, this.redSlotY + 360 + this.host.panX + 6, 8);
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("gametxgray"), this.redPick % 3 * 31, this.redPick / 3 * 29, 32, 30, 0, this.redSlotX + 360 + this.host.panX + 6, 8);
         }
 
-        if (!this.vsRemote) {
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("name1"), 0, 0, GraphicsUtil.loadImage("name1").getWidth(), GraphicsUtil.loadImage("name1").getHeight(), 0, this.redNameY + 360 + this.host.panX + 6, 11);
+        if (!this.campaignGame) {
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("name1"), 0, 0, GraphicsUtil.loadImage("name1").getWidth(), GraphicsUtil.loadImage("name1").getHeight(), 0, this.redNameX + 360 + this.host.panX + 6, 11);
         } else {
             // The name sheet has 3 equal rows, one per mapIndex.
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("mingzi"), 0, GraphicsUtil.loadImage(
                     "mingzi").getHeight() / 3 * this.host.mapIndex, GraphicsUtil.loadImage("mingzi").getWidth(), GraphicsUtil.loadImage(
-                    "mingzi").getHeight() / 3, 0, this.redNameY + 360 + this.host.panX + 6, 11);
+                    "mingzi").getHeight() / 3, 0, this.redNameX + 360 + this.host.panX + 6, 11);
         }
 
         if (ChessCanvas.hardMode) {
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("name1"), 0, 0, GraphicsUtil.loadImage("name1").getWidth(), GraphicsUtil.loadImage("name1").getHeight(), 0, this.blackNameY + 360 + this.host.panX + 6, 11);
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("name1"), 0, 0, GraphicsUtil.loadImage("name1").getWidth(), GraphicsUtil.loadImage("name1").getHeight(), 0, this.blackNameX + 360 + this.host.panX + 6, 11);
         } else {
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("name"), 0, 16 * this.blackPick, 43, 16, 0, this.blackNameY + 360 + this.host.panX + 6, 11);
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("name"), 0, 16 * this.blackPick, 43, 16, 0, this.blackNameX + 360 + this.host.panX + 6, 11);
         }
 
         graphics.drawImage(GraphicsUtil.loadImage("kuang"), 0 + this.host.panX + 360, 360 - GraphicsUtil.loadImage("kuang").getHeight(), 0);
         GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("cd"), 0, 0, 26, 13, 0, 12 + this.host.panX + 360, 343);
-        if (!this.inSelectMenu) {
+        if (!this.inActionBar) {
             graphics.drawImage(GraphicsUtil.loadImage("kuang"), 360 - GraphicsUtil.loadImage("kuang").getWidth() + this.host.panX + 360, 360 - GraphicsUtil.loadImage("kuang").getHeight(), 0);
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("cd"), 0, 13, 26, 13, 0, 323 + this.host.panX + 360, 343);
         }
@@ -329,12 +331,12 @@ public final class BoardScreen {
             }
         }
 
-        drawCaozuBar(graphics);
+        drawActionBar(graphics);
         int moveFrom = 0;
         int moveTo = 0;
-        if (this.fromIndex > 0) {
-            moveFrom = BoardIndex.fromSquare(this.fromIndex);
-            moveTo = BoardIndex.toSquare(this.fromIndex);
+        if (this.lastMove > 0) {
+            moveFrom = BoardIndex.fromSquare(this.lastMove);
+            moveTo = BoardIndex.toSquare(this.lastMove);
             if (this.selectBlink) {
                 // The selection blinks on a 10-tick cycle: drawn on ticks 0..8 and hidden on tick
                 // 9.
@@ -347,14 +349,14 @@ public final class BoardScreen {
                 drawOnCell(graphics, GraphicsUtil.loadImage("selected"), moveFrom, 0, 0);
                 drawOnCell(graphics, GraphicsUtil.loadImage("selected"), moveTo, 0, 0);
             }
-        } else if (this.selectedIndex > 0) {
+        } else if (this.selectedSquare > 0) {
             if (this.selectBlink) {
                 this.selectTick = (byte) (++this.selectTick % 10);
                 if (this.selectTick <= 8) {
-                    drawOnCell(graphics, GraphicsUtil.loadImage("selected2"), this.selectedIndex, 0, 0);
+                    drawOnCell(graphics, GraphicsUtil.loadImage("selected2"), this.selectedSquare, 0, 0);
                 }
             } else {
-                drawOnCell(graphics, GraphicsUtil.loadImage("selected2"), this.selectedIndex, 0, 0);
+                drawOnCell(graphics, GraphicsUtil.loadImage("selected2"), this.selectedSquare, 0, 0);
             }
         }
 
@@ -366,7 +368,7 @@ public final class BoardScreen {
             cursor = BoardIndex.flip(cursor);
         }
 
-        if (cursor != moveFrom && cursor != moveTo && cursor != this.selectedIndex) {
+        if (cursor != moveFrom && cursor != moveTo && cursor != this.selectedSquare) {
             if (this.pickingTarget) {
                 this.pointerTick = (byte) (++this.pointerTick % 10);
                 // The marker uses frame 0 on ticks 0..4 and frame 1 on 5..9. It switches to frame
@@ -439,10 +441,10 @@ public final class BoardScreen {
                 // The banner sheet has one 33 px row per outcome: outcome 1 reads row 0 and
                 // outcome 2 reads row 33. It is drawn only in phase 3, when outcome is set.
                 GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage(ChessCanvas.hardMode ? "RRover" : "over"), 0, 33 * (this.outcome - 1), 127, 33, 0, 116, 147);
-                // menuSlide starts at -30 and is stepped up to 0, one a frame, so the result tune
+                // resultCursor starts at -30 and is stepped up to 0, one a frame, so the result tune
                 // starts once and the result menu opens after the banner. Outside hard mode only
                 // outcome 1 plays the win tune; hard mode always plays it.
-                if (this.menuSlide == -30) {
+                if (this.resultCursor == -30) {
                     if (SoundPlayer.enabled) {
                         if (this.outcome != 1 && !ChessCanvas.hardMode) {
                             this.host.sound.play("/lose.mid", 1);
@@ -452,18 +454,18 @@ public final class BoardScreen {
                     }
                 }
 
-                if (this.menuSlide < 0) {
-                    ++this.menuSlide;
+                if (this.resultCursor < 0) {
+                    ++this.resultCursor;
                 }
             }
         }
 
-        if (menuOpen) {
-            drawMainMenu(graphics);
+        if (pauseMenuOpen) {
+            drawPauseMenu(graphics);
         }
 
-        if (this.inSettings) {
-            drawRecords(graphics, 0);
+        if (this.inSaveSlots) {
+            drawSaveSlots(graphics, 0);
         }
 
         if (this.checkShown) {
@@ -480,29 +482,29 @@ public final class BoardScreen {
             } else if (this.checkFrame < 15) {
                 graphics.drawImage(GraphicsUtil.loadImage("jiangjun0"), 180 - GraphicsUtil.loadImage("jiangjun0").getWidth() / 2, 180 - GraphicsUtil.loadImage("jiangjun0").getHeight() / 2, 0);
                 GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("jiangjun1"), 0, 0 * GraphicsUtil.loadImage("jiangjun1").getHeight() / 3, GraphicsUtil.loadImage("jiangjun1").getWidth(), GraphicsUtil.loadImage("jiangjun1").getHeight() / 3, 0, 180 - GraphicsUtil.loadImage("jiangjun1").getWidth() / 2, 180 - GraphicsUtil.loadImage("jiangjun1").getHeight() / 3 / 2);
-                if (this.host.hintsOn) {
+                if (this.host.animationOn) {
                     // nextInt() % 3 ranges over -2..2, so the background jitters up to 2 px each
-                    // way. This happens only with hints on.
+                    // way. This happens only with the animation on.
                     this.shakeX = animRng.nextInt() % 3;
                     this.shakeY = animRng.nextInt() % 3;
                 }
             } else if (this.checkFrame < 18) {
                 graphics.drawImage(GraphicsUtil.loadImage("jiangjun0"), 180 - GraphicsUtil.loadImage("jiangjun0").getWidth() / 2, 180 - GraphicsUtil.loadImage("jiangjun0").getHeight() / 2, 0);
                 GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("jiangjun1"), 0, 1 * GraphicsUtil.loadImage("jiangjun1").getHeight() / 3, GraphicsUtil.loadImage("jiangjun1").getWidth(), GraphicsUtil.loadImage("jiangjun1").getHeight() / 3, 0, 180 - GraphicsUtil.loadImage("jiangjun1").getWidth() / 2, 180 - GraphicsUtil.loadImage("jiangjun1").getHeight() / 3 / 2);
-                if (this.host.hintsOn) {
+                if (this.host.animationOn) {
                     this.shakeX = animRng.nextInt() % 3;
                     this.shakeY = animRng.nextInt() % 3;
                 }
             } else if (this.checkFrame < 21) {
                 graphics.drawImage(GraphicsUtil.loadImage("jiangjun0"), 180 - GraphicsUtil.loadImage("jiangjun0").getWidth() / 2, 180 - GraphicsUtil.loadImage("jiangjun0").getHeight() / 2, 0);
                 GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("jiangjun1"), 0, 2 * GraphicsUtil.loadImage("jiangjun1").getHeight() / 3, GraphicsUtil.loadImage("jiangjun1").getWidth(), GraphicsUtil.loadImage("jiangjun1").getHeight() / 3, 0, 180 - GraphicsUtil.loadImage("jiangjun1").getWidth() / 2, 180 - GraphicsUtil.loadImage("jiangjun1").getHeight() / 3 / 2);
-                if (this.host.hintsOn) {
+                if (this.host.animationOn) {
                     this.shakeX = animRng.nextInt() % 3;
                     this.shakeY = animRng.nextInt() % 3;
                 }
             } else if (this.checkFrame < 25) {
                 graphics.drawImage(GraphicsUtil.loadImage("jiangjun0"), 180 - GraphicsUtil.loadImage("jiangjun0").getWidth() / 2, 180 - GraphicsUtil.loadImage("jiangjun0").getHeight() / 2, 0);
-                if (this.host.hintsOn) {
+                if (this.host.animationOn) {
                     this.shakeX = animRng.nextInt() % 3;
                     this.shakeY = animRng.nextInt() % 3;
                 }
@@ -514,7 +516,7 @@ public final class BoardScreen {
             }
         }
 
-        if (this.host.hintsOn) {
+        if (this.host.animationOn) {
             if (this.attacking) {
                 ++this.attackFrame;
                 // Frames 1..3 draw the first strike image, 4..5 the wider second one, and frame 6
@@ -576,13 +578,13 @@ public final class BoardScreen {
         graphics.drawString(text, x, y, 0);
     }
 
-    private void drawCaozuBar(Graphics graphics) {
-        if (inSelectMenu) {
+    private void drawActionBar(Graphics graphics) {
+        if (inActionBar) {
             for (int item = 0; item < 3; ++item) {
                 // Item 0 is hidden on map levels. The cursor there moves only between 1 and 2.
                 if (!(level != -1 && item == 0)) {
                     graphics.drawImage(GraphicsUtil.loadImage("kuang"), 360 - GraphicsUtil.loadImage("kuang").getWidth() + this.host.panX + 360, 360 - GraphicsUtil.loadImage("kuang").getHeight() * 3 + item * GraphicsUtil.loadImage("kuang").getHeight(), 0);
-                    if (this.menuSel == item) {
+                    if (this.actionIndex == item) {
                         if (ChessCanvas.hardMode && item == 1) {
                             // Rows of the cd sheet are 13 px. Unselected items start at 26 and
                             // selected ones at 65; hard mode uses another row pair for item 1.
@@ -600,13 +602,13 @@ public final class BoardScreen {
 
             this.cursorAnim = (byte) (++this.cursorAnim % 5);
             // The cursor sheet has 5 frames and advances one per paint.
-            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("game_caozu"), GraphicsUtil.loadImage("game_caozu").getWidth() / 5 * this.cursorAnim, 0, GraphicsUtil.loadImage("game_caozu").getWidth() / 5, GraphicsUtil.loadImage("game_caozu").getHeight(), 0, 360 - GraphicsUtil.loadImage("kuang").getWidth() + this.host.panX + 360 + 5, 301 + 21 * this.menuSel - 3);
+            GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("game_caozu"), GraphicsUtil.loadImage("game_caozu").getWidth() / 5 * this.cursorAnim, 0, GraphicsUtil.loadImage("game_caozu").getWidth() / 5, GraphicsUtil.loadImage("game_caozu").getHeight(), 0, 360 - GraphicsUtil.loadImage("kuang").getWidth() + this.host.panX + 360 + 5, 301 + 21 * this.actionIndex - 3);
             System.out.println(this.cursorAnim);
         }
 
     }
 
-    private void drawRecords(Graphics graphics, int mode) {
+    private void drawSaveSlots(Graphics graphics, int mode) {
         graphics.setColor(208, 159, 110);
         graphics.fillRect(0, 0, 360, 360);
         graphics.drawImage(GraphicsUtil.loadImage("kuang2"), (360 - GraphicsUtil.loadImage("kuang2").getWidth()) / 2, 33, 0);
@@ -617,12 +619,12 @@ public final class BoardScreen {
 
         for (int slot = 0; slot < 3; ++slot) {
             if (this.records.used[slot]) {
-                // Each used slot shows its five scores as a/b/c/d:e.
-                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(this.records.data[slot][0]))).append("/").append(String.valueOf(this.records.data[slot][1])).append("/").append(String.valueOf(this.records.data[slot][2])).append("/").append(String.valueOf(this.records.data[slot][3])).append(":").append(String.valueOf(this.records.data[slot][4])).toString(), 28, 68 + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
-                if (conquered[slot]) {
+                // Each used slot shows when it was saved, as year/month/day/hour:minute.
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(this.records.dates[slot][0]))).append("/").append(String.valueOf(this.records.dates[slot][1])).append("/").append(String.valueOf(this.records.dates[slot][2])).append("/").append(String.valueOf(this.records.dates[slot][3])).append(":").append(String.valueOf(this.records.dates[slot][4])).toString(), 28, 68 + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                if (campaignSlots[slot]) {
                     graphics.drawString("独霸天下", 28, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     if (!isNewGame[slot]) {
-                        graphics.drawString(new StringBuffer("残局-").append(this.host.roleNames[this.records.roles[slot]]).toString(), 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                        graphics.drawString(new StringBuffer("残局-").append(this.host.endgameNames[this.records.endgames[slot]]).toString(), 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     } else {
                         graphics.drawString("新局", 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     }
@@ -642,7 +644,7 @@ public final class BoardScreen {
         GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 0, 1 * 13, 25, 13, 0, 323, 343);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         graphics.setColor(208, 159, 110);
         graphics.fillRect(0, 0, 360, 360);
         graphics.drawImage(GraphicsUtil.loadImage("kuang2"), (360 - GraphicsUtil.loadImage("kuang2").getWidth()) / 2, 33, 0);
@@ -658,14 +660,14 @@ public final class BoardScreen {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 0, 26 + item * 13, GraphicsUtil.loadImage("pause").getWidth(), 13, 0, this.menuX - 5, 126 + item * 25 + 10);
         }
 
-        // The sound and hints marks sit on entries 2 and 3, the entries that toggle them.
+        // The sound and animation marks sit on entries 2 and 3, the entries that toggle them.
         if (SoundPlayer.enabled) {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 25, 39, 13, 13, 0, this.menuX + 28 - 5, 111);
         } else {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 38, 39, 13, 13, 0, this.menuX + 28 - 5, 111);
         }
 
-        if (this.host.hintsOn) {
+        if (this.host.animationOn) {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 25, 39, 13, 13, 0, this.menuX + 28 - 5, 136);
         } else {
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("pause"), 38, 39, 13, 13, 0, this.menuX + 28 - 5, 136);
@@ -793,9 +795,9 @@ public final class BoardScreen {
                     // Wins are marked in 27 slots per row: level, which already counts 9 per
                     // mapIndex, or newIndex plus 9 per mapIndex. For example, map 2 point 4 is
                     // slot 22. Row 0 is for map levels and row 1 for new games.
-                    repeatHistory[0][this.level] = true;
+                    campaignWins[0][this.level] = true;
                 } else if (this.level == -1 && this.newIndex != -1) {
-                    repeatHistory[1][this.newIndex + 9 * this.host.mapIndex] = true;
+                    campaignWins[1][this.newIndex + 9 * this.host.mapIndex] = true;
                 }
             }
 
@@ -804,7 +806,7 @@ public final class BoardScreen {
             // Once both rows are marked for the current point, pointIndex and selectedIndex step
             // by one, wrapping 8 to 0. The host's movement flags are reset so it moves to the new
             // point.
-            if (repeatHistory[0][this.host.pointIndex + 9 * this.host.mapIndex] && repeatHistory[1][this.host.pointIndex + 9 * this.host.mapIndex]) {
+            if (campaignWins[0][this.host.pointIndex + 9 * this.host.mapIndex] && campaignWins[1][this.host.pointIndex + 9 * this.host.mapIndex]) {
                 System.out.println("移动棋子");
                 this.host.pointIndex = ++this.host.pointIndex % 9;
                 ChessCanvas.selectedIndex = ++ChessCanvas.selectedIndex % 9;
@@ -812,7 +814,7 @@ public final class BoardScreen {
                 this.host.needRecalc = true;
                 this.host.arrivedX = false;
                 this.host.arrivedY = false;
-                this.host.atTargetX = false;
+                this.host.pieceArrived = false;
             }
 
             SaveStore.flush();
@@ -847,8 +849,8 @@ public final class BoardScreen {
                     this.hitX = this.boardX + (BoardIndex.colOf(square) - 3) * 27;
                     this.hitY = this.boardY + (BoardIndex.rowOf(square) - 3) * 28;
                     // Blocks this thread until paintBoard clears attacking. That happens after six
-                    // frames, or on the first frame when hints are off. The loop only ends if
-                    // painting runs elsewhere while this thread sleeps.
+                    // frames, or on the first frame when the animation is off. The loop only ends
+                    // if painting runs elsewhere while this thread sleeps.
                     while (this.attacking) {
                         try {
                             ((Canvas) this.host).repaint();
@@ -877,19 +879,19 @@ public final class BoardScreen {
 
                 int moverPick = this.core.board.side == 1 ? this.redPick : this.blackPick;
                 if (checked != 0) {
-                    if (!this.vsRemote && moverPick == 4) {
+                    if (!this.campaignGame && moverPick == 4) {
                     } else {
                     }
                 } else if (!this.capturing) {
                     if (SoundPlayer.enabled) {
                         this.host.sound.play("/down.mid", 1);
                     }
-                } else if (!this.vsRemote && moverPick == 4) {
+                } else if (!this.campaignGame && moverPick == 4) {
                 } else {
                 }
 
-                this.selectedIndex = 0;
-                this.fromIndex = move;
+                this.selectedSquare = 0;
+                this.lastMove = move;
                 return true;
             }
         }
@@ -921,9 +923,9 @@ public final class BoardScreen {
         // Take-back is enabled before the computer's move when the player opens. When the computer
         // opens, it is enabled only from the computer's second move.
         if (this.phase != 3 && flipped && this.moveNumber != 0) {
-            inCheck = true;
+            takeBackAllowed = true;
         } else if (this.phase != 3 && !flipped) {
-            inCheck = true;
+            takeBackAllowed = true;
         }
 
         if (this.phase != 3 && flipped && this.moveNumber == 0) {
@@ -936,15 +938,15 @@ public final class BoardScreen {
 
         ++this.moveNumber;
         GameState state = this.core;
-        int mode = this.playMode;
+        int mode = this.phoneLevel;
         state.think(mode);
         if (!ChessCanvas.hardMode) {
             byte captured = this.core.board.cells[BoardIndex.toSquare(this.core.pick)];
             boolean legal = this.core.board.playIfLegal(this.core.pick);
-            this.fromIndex = this.core.pick;
+            this.lastMove = this.core.pick;
             // Moves the cursor to the computer's target in screen cells, flipped back when needed.
             // The player's cursor is restored after the pause.
-            int target = BoardIndex.toSquare(this.fromIndex);
+            int target = BoardIndex.toSquare(this.lastMove);
             if (flipped) {
                 target = BoardIndex.flip(target);
             }
@@ -1016,14 +1018,14 @@ public final class BoardScreen {
         // Input is checked in this order: game-over exit while only the banner shows, message,
         // take-back question, board activity, result menu, save slots, pause menu, action bar,
         // then the board. Each overlay consumes the key before the board sees it.
-        if (this.phase == 3 && this.menuSlide < 0 && this.host.isKeyHeld(4194079)) {
+        if (this.phase == 3 && this.resultCursor < 0 && this.host.isKeyPressed(4194079)) {
             if (SoundPlayer.enabled) {
                 this.host.sound.stop();
                 this.host.sound.play("/back.mid", -1);
             }
 
             if (this.host.gameMode == 1) {
-                this.host.loadSettings();
+                this.host.restoreSettings();
             }
 
             if (ChessCanvas.unlockLevel == 0) {
@@ -1034,27 +1036,27 @@ public final class BoardScreen {
             this.host.setState((byte) 3);
             return;
         }
-        if (showMessage && this.host.isKeyHeld(4194079)) {
+        if (showMessage && this.host.isKeyPressed(4194079)) {
             showMessage = false;
             return;
         }
         if (this.askingUndo) {
-            // On yes, two steps are taken back. A removal on top of moveHistory is restored in
+            // On yes, two steps are taken back. A removal on top of removalRecords is restored in
             // place of one of them.
-            if (this.host.isKeyHeld(1048576)) {
+            if (this.host.isKeyPressed(1048576)) {
                 boolean restorePending = true;
 
                 for (int step = 0; step < 2; ++step) {
-                    if (moveHistory.size() > 0) {
+                    if (removalRecords.size() > 0) {
                         // Each removal pushes three strings: the move count right after its
                         // passTurn(), the square, and the piece that stood there. If the top triple's
                         // count equals moveCount - 1, the latest step was a removal. In that case
                         // the piece is put back and the triple popped in place of one undo.
-                        if (restorePending && Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 3)) == this.core.board.moveCount - 1) {
-                            this.core.board.cells[Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 2))] = (byte) Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 1));
+                        if (restorePending && Integer.parseInt((String) removalRecords.elementAt(removalRecords.size() - 3)) == this.core.board.moveCount - 1) {
+                            this.core.board.cells[Integer.parseInt((String) removalRecords.elementAt(removalRecords.size() - 2))] = (byte) Integer.parseInt((String) removalRecords.elementAt(removalRecords.size() - 1));
 
                             for (int k = 0; k < 3; ++k) {
-                                moveHistory.removeElementAt(moveHistory.size() - 1);
+                                removalRecords.removeElementAt(removalRecords.size() - 1);
                             }
 
                             restorePending = false;
@@ -1068,12 +1070,12 @@ public final class BoardScreen {
                 }
 
                 this.askingUndo = false;
-                this.inSelectMenu = false;
+                this.inActionBar = false;
                 return;
             }
-            if (this.host.isKeyHeld(2097152)) {
+            if (this.host.isKeyPressed(2097152)) {
                 this.askingUndo = false;
-                this.inSelectMenu = false;
+                this.inActionBar = false;
             }
             return;
         }
@@ -1083,11 +1085,11 @@ public final class BoardScreen {
         }
 
         // Game-over menu: play again or leave.
-        if (this.menuSlide >= 0) {
-            if (this.host.isKeyHeld(66563)) {
-                this.menuSlide = ++this.menuSlide % 2;
+        if (this.resultCursor >= 0) {
+            if (this.host.isKeyPressed(66563)) {
+                this.resultCursor = ++this.resultCursor % 2;
             }
-            if (this.host.isKeyHeld(1056784)) {
+            if (this.host.isKeyPressed(1056784)) {
                 // The result is counted before a replay resets the board.
                 if (this.level != -1) {
                     // Results are stored under the level number modulo 9.
@@ -1095,7 +1097,7 @@ public final class BoardScreen {
                 } else if (this.level == -1 && this.newIndex != -1) {
                     SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
                 }
-                if (this.menuSlide == 1) {
+                if (this.resultCursor == 1) {
                     if (SoundPlayer.enabled) {
                         this.host.sound.stop();
                     }
@@ -1106,7 +1108,7 @@ public final class BoardScreen {
                         this.host.sound.play("/back.mid", -1);
                     }
                     if (this.host.gameMode == 1) {
-                        this.host.loadSettings();
+                        this.host.restoreSettings();
                     }
                     this.host.setState((byte) 3);
                 } else {
@@ -1121,44 +1123,44 @@ public final class BoardScreen {
         }
 
         // Save slot screen.
-        if (this.inSettings) {
-            if (this.host.isKeyHeld(65538)) {
+        if (this.inSaveSlots) {
+            if (this.host.isKeyPressed(65538)) {
                 this.menuCursor = ++this.menuCursor % 3;
                 return;
             }
-            if (this.host.isKeyHeld(1025)) {
+            if (this.host.isKeyPressed(1025)) {
                 this.menuCursor = (--this.menuCursor + 3) % 3;
                 return;
             }
-            if (this.host.isKeyHeld(1056784)) {
+            if (this.host.isKeyPressed(1056784)) {
                 // SaveStore slots are numbered 1..3.
                 this.records.save(this.menuCursor + 1, this.host.mapIndex, this.blackPick);
                 this.records.refresh();
                 return;
             }
-            if (this.host.isKeyHeld(2097152)) {
-                menuOpen = true;
-                this.inSettings = false;
+            if (this.host.isKeyPressed(2097152)) {
+                pauseMenuOpen = true;
+                this.inSaveSlots = false;
                 this.menuCursor = 1;
             }
             return;
         }
 
         // Pause menu.
-        if (menuOpen) {
-            if (this.host.isKeyHeld(65538)) {
+        if (pauseMenuOpen) {
+            if (this.host.isKeyPressed(65538)) {
                 this.menuCursor = ++this.menuCursor % 8;
                 return;
             }
-            if (this.host.isKeyHeld(1025)) {
+            if (this.host.isKeyPressed(1025)) {
                 // Adding 8 first wraps 0 to 7 without a negative remainder.
                 this.menuCursor = (--this.menuCursor + 8) % 8;
                 return;
             }
-            if (this.host.isKeyHeld(1056784)) {
+            if (this.host.isKeyPressed(1056784)) {
                 switch (this.menuCursor) {
                     case 0:
-                        menuOpen = false;
+                        pauseMenuOpen = false;
                         if (SoundPlayer.enabled) {
                             this.host.sound.stop();
                             return;
@@ -1166,8 +1168,8 @@ public final class BoardScreen {
                         break;
                     case 1:
                         this.records.refresh();
-                        this.inSettings = true;
-                        menuOpen = false;
+                        this.inSaveSlots = true;
+                        pauseMenuOpen = false;
                         this.menuCursor = 0;
                         return;
                     case 2:
@@ -1177,11 +1179,11 @@ public final class BoardScreen {
                         } else {
                             this.host.sound.stop();
                         }
-                        // The sound choice is saved. The hints choice below is not saved here.
+                        // The sound choice is saved. The animation choice below is not saved here.
                         this.host.saveSettings();
                         return;
                     case 3:
-                        this.host.hintsOn = !this.host.hintsOn;
+                        this.host.animationOn = !this.host.animationOn;
                         return;
                     case 4:
                         this.host.setState((byte) 23);
@@ -1220,38 +1222,38 @@ public final class BoardScreen {
         }
 
         // In-game action bar: hint, remove a piece, take back.
-        if (this.inSelectMenu) {
-            if (this.host.isKeyHeld(1025)) {
+        if (this.inActionBar) {
+            if (this.host.isKeyPressed(1025)) {
                 // Map levels skip item 0, so the cursor cycles 1 and 2.
                 if (this.level != -1) {
-                    if (this.menuSel > 1) {
-                        this.menuSel--;
+                    if (this.actionIndex > 1) {
+                        this.actionIndex--;
                         return;
                     }
-                    this.menuSel = 2;
+                    this.actionIndex = 2;
                     return;
                 }
-                this.menuSel = (byte) ((--this.menuSel + 3) % 3);
+                this.actionIndex = (byte) ((--this.actionIndex + 3) % 3);
                 return;
             }
-            if (this.host.isKeyHeld(65538)) {
+            if (this.host.isKeyPressed(65538)) {
                 if (this.level != -1) {
-                    if (this.menuSel < 2) {
-                        this.menuSel++;
+                    if (this.actionIndex < 2) {
+                        this.actionIndex++;
                         return;
                     }
-                    this.menuSel = 1;
+                    this.actionIndex = 1;
                     return;
                 }
-                this.menuSel = (byte) (++this.menuSel % 3);
+                this.actionIndex = (byte) (++this.actionIndex % 3);
                 return;
             }
-            if (this.host.isKeyHeld(8208)) {
-                switch (this.menuSel) {
+            if (this.host.isKeyPressed(8208)) {
+                switch (this.actionIndex) {
                     // Hint: runs the engine for the player and shows its pick as a blinking last
                     // move.
                     case 0: {
-                        this.inSelectMenu = false;
+                        this.inActionBar = false;
                         this.blinkSquare = 0;
                         for (int col = 0; col < 9; col++) {
                             for (int row = 0; row < 10; row++) {
@@ -1259,10 +1261,10 @@ public final class BoardScreen {
                             }
                         }
                         GameState state = this.core;
-                        int mode = this.playMode;
+                        int mode = this.phoneLevel;
                         state.think(mode);
-                        this.fromIndex = this.core.pick;
-                        int target = BoardIndex.toSquare(this.fromIndex);
+                        this.lastMove = this.core.pick;
+                        int target = BoardIndex.toSquare(this.lastMove);
                         if (flipped) {
                             BoardIndex.flip(target);
                         }
@@ -1282,23 +1284,23 @@ public final class BoardScreen {
                             this.animFrame = 0;
                             this.outcome = this.core.board.side == 1 ? 1 : 2;
                             this.phase = 3;
-                        } else if (undoLeft > 0) {
+                        } else if (removalsLeft > 0) {
                             this.pickingTarget = true;
                         } else {
                             this.msgIndex = 0;
                             showMessage = true;
                         }
-                        this.inSelectMenu = false;
+                        this.inActionBar = false;
                         return;
                     case 2:
-                        if (inCheck && this.phase != 3) {
+                        if (takeBackAllowed && this.phase != 3) {
                             this.blinkSquare = 0;
                             for (int col = 0; col < 9; col++) {
                                 for (int row = 0; row < 10; row++) {
                                     this.highlight[col][row] = 0;
                                 }
                             }
-                            this.inSelectMenu = false;
+                            this.inActionBar = false;
                             boolean restorePending = true;
                             if (ChessCanvas.hardMode) {
                                 // Hard mode needs more than two moves made, and then asks the
@@ -1307,7 +1309,7 @@ public final class BoardScreen {
                                     this.msgIndex = 1;
                                     showMessage = true;
                                     this.askingUndo = false;
-                                    this.inSelectMenu = false;
+                                    this.inActionBar = false;
                                     return;
                                 }
                                 this.askingUndo = true;
@@ -1318,15 +1320,15 @@ public final class BoardScreen {
                                     if (flipped && this.core.board.moveCount <= 2) {
                                         this.core.board.passTurn();
                                     } else {
-                                        if (moveHistory.size() > 0) {
+                                        if (removalRecords.size() > 0) {
                                             if (flipped) {
-                                                if (restorePending && Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 3))
+                                                if (restorePending && Integer.parseInt((String) removalRecords.elementAt(removalRecords.size() - 3))
                                                         == this.core.board.moveCount - 1) {
-                                                    this.core.board.cells[Integer.parseInt((String) moveHistory.elementAt(moveHistory.size()
-                                                            - 2))] = (byte) Integer.parseInt((String) moveHistory.elementAt(moveHistory.size()
+                                                    this.core.board.cells[Integer.parseInt((String) removalRecords.elementAt(removalRecords.size()
+                                                            - 2))] = (byte) Integer.parseInt((String) removalRecords.elementAt(removalRecords.size()
                                                             - 1));
                                                     for (int k = 0; k < 3; k++) {
-                                                        moveHistory.removeElementAt(moveHistory.size() - 1);
+                                                        removalRecords.removeElementAt(removalRecords.size() - 1);
                                                     }
                                                     restorePending = false;
                                                     this.core.board.passTurn();
@@ -1338,26 +1340,26 @@ public final class BoardScreen {
                                             // With the player moving first and a removal on top,
                                             // this step undoes a move. The following step restores
                                             // the piece.
-                                            if (restorePending && Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 3))
+                                            if (restorePending && Integer.parseInt((String) removalRecords.elementAt(removalRecords.size() - 3))
                                                     == this.core.board.moveCount - 1) {
                                                 this.core.board.undo();
                                                 System.out.println("还原悔棋");
                                                 restorePending = false;
                                                 continue;
                                             }
-                                            if (!restorePending && Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 3))
+                                            if (!restorePending && Integer.parseInt((String) removalRecords.elementAt(removalRecords.size() - 3))
                                                     != this.core.board.moveCount - 1) {
                                                 System.out.println("还原清子");
-                                                this.core.board.cells[Integer.parseInt((String) moveHistory.elementAt(moveHistory.size() - 2))] = (byte) Integer.parseInt((String) moveHistory.elementAt(moveHistory.size()
+                                                this.core.board.cells[Integer.parseInt((String) removalRecords.elementAt(removalRecords.size() - 2))] = (byte) Integer.parseInt((String) removalRecords.elementAt(removalRecords.size()
                                                         - 1));
                                                 for (int k = 0; k < 3; k++) {
-                                                    moveHistory.removeElementAt(moveHistory.size() - 1);
+                                                    removalRecords.removeElementAt(removalRecords.size() - 1);
                                                 }
                                                 this.core.board.passTurn();
                                                 // Taking back a removal returns its allowance, up to
                                                 // the 3 a game starts with.
-                                                if (undoLeft < 3) {
-                                                    undoLeft++;
+                                                if (removalsLeft < 3) {
+                                                    removalsLeft++;
                                                 }
                                                 continue;
                                             }
@@ -1369,37 +1371,37 @@ public final class BoardScreen {
                             }
                         }
                         // Shown when take-back is not yet enabled.
-                        if (!inCheck) {
+                        if (!takeBackAllowed) {
                             this.msgIndex = 1;
                             showMessage = true;
                         }
-                        this.inSelectMenu = false;
+                        this.inActionBar = false;
                         break;
                     default:
                         break;
                 }
                 return;
             }
-            if (this.host.isKeyHeld(2097152)) {
-                this.inSelectMenu = false;
+            if (this.host.isKeyPressed(2097152)) {
+                this.inActionBar = false;
             }
             return;
         }
 
-        if (this.host.isKeyHeld(2097152) && this.phase != 3) {
+        if (this.host.isKeyPressed(2097152) && this.phase != 3) {
             if (this.pickingTarget) {
                 this.pickingTarget = false;
             } else {
                 if (this.level != -1) {
                     // On map levels the bar opens on item 1, since item 0 is hidden.
-                    this.menuSel = 1;
+                    this.actionIndex = 1;
                 }
-                this.inSelectMenu = true;
+                this.inActionBar = true;
             }
         }
         int dx = 0;
         int dy = 0;
-        if (this.host.isKeyHeld(8208) && this.phase != 2) {
+        if (this.host.isKeyPressed(8208) && this.phase != 2) {
             if (this.pickingTarget) {
                 // Remove the enemy piece under the cursor.
                 int target = BoardIndex.indexOf(this.cursorCol + 3, this.cursorRow + 3);
@@ -1415,14 +1417,14 @@ public final class BoardScreen {
                         // after it. The take-back code relies on this when it compares against
                         // moveCount - 1.
                         this.core.board.passTurn();
-                        this.moveHistory.addElement(String.valueOf(this.core.board.moveCount));
-                        this.moveHistory.addElement(String.valueOf(target));
-                        this.moveHistory.addElement(String.valueOf(this.core.board.cells[target]));
+                        this.removalRecords.addElement(String.valueOf(this.core.board.moveCount));
+                        this.removalRecords.addElement(String.valueOf(target));
+                        this.removalRecords.addElement(String.valueOf(this.core.board.cells[target]));
                         this.core.board.cells[target] = 0;
                         if (SoundPlayer.enabled) {
                             this.host.sound.play("/del.wav", 1);
                         }
-                        undoLeft--;
+                        removalsLeft--;
                         this.pickingTarget = false;
                         this.deleting = true;
                         // paintBoard ends the effect after 12 frames. The computer answers only
@@ -1445,14 +1447,14 @@ public final class BoardScreen {
                     }
                 } else if (piece != 0 && piece > 17 && piece <= 23) {
                     this.core.board.passTurn();
-                    this.moveHistory.addElement(String.valueOf(this.core.board.moveCount));
-                    this.moveHistory.addElement(String.valueOf(target));
-                    this.moveHistory.addElement(String.valueOf(this.core.board.cells[target]));
+                    this.removalRecords.addElement(String.valueOf(this.core.board.moveCount));
+                    this.removalRecords.addElement(String.valueOf(target));
+                    this.removalRecords.addElement(String.valueOf(this.core.board.cells[target]));
                     this.core.board.cells[target] = 0;
                     if (SoundPlayer.enabled) {
                         this.host.sound.play("/del.wav", 1);
                     }
-                    undoLeft--;
+                    removalsLeft--;
                     this.pickingTarget = false;
                     this.deleting = true;
                     while (this.deleting) {
@@ -1473,7 +1475,7 @@ public final class BoardScreen {
                 return;
             }
             this.blinkSquare = 0;
-            this.fromIndex = 0;
+            this.lastMove = 0;
             for (int col = 0; col < 9; col++) {
                 for (int row = 0; row < 10; row++) {
                     this.highlight[col][row] = 0;
@@ -1488,9 +1490,9 @@ public final class BoardScreen {
             // and falls through to the move attempt.
             if (((piece = this.core.board.cells[square]) & BoardIndex.sideMask(this.core.board.side)) != 0) {
                 // Own piece: select it and mark every square it can move to.
-                this.selectedIndex = square;
+                this.selectedSquare = square;
                 for (int to = 0; to < 256; to++) {
-                    if (this.core.board.isSelectable(BoardIndex.makeMove(this.selectedIndex, to))) {
+                    if (this.core.board.isSelectable(BoardIndex.makeMove(this.selectedSquare, to))) {
                         if (!flipped) {
                             this.blinkSquare = square;
                             this.targetCol = BoardIndex.colOf(to) - 3;
@@ -1512,7 +1514,7 @@ public final class BoardScreen {
             }
             // Short-circuit: the computer moves only if the player's move was accepted. A false
             // return from playComputerTurn ends the game.
-            if (this.selectedIndex > 0 && tryMoveTo(BoardIndex.makeMove(this.selectedIndex, square)) && !playComputerTurn()) {
+            if (this.selectedSquare > 0 && tryMoveTo(BoardIndex.makeMove(this.selectedSquare, square)) && !playComputerTurn()) {
                 System.out.println("333333333333333333");
                 this.animFrame = 0;
                 this.phase = 3;
@@ -1540,7 +1542,7 @@ public final class BoardScreen {
                     dx = 1;
                     break;
                 case 1048576:
-                    menuOpen = true;
+                    pauseMenuOpen = true;
                     if (SoundPlayer.enabled) {
                         this.host.sound.stop();
                         this.host.sound.play("/back.mid", -1);

@@ -19,7 +19,8 @@ import javax.microedition.rms.RecordStore;
 public final class ChessCanvas extends Canvas implements Runnable {
 	private boolean running = true;
 	public static boolean pendingSave;
-	public static boolean inGame;
+	/** The campaign game started anew, not from one of its endgames. */
+	public static boolean newGame;
 	private Image backBuffer;
 	private int visBaseX;
 	private int visBaseY;
@@ -34,15 +35,16 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private TextPanel textBox = new TextPanel();
 	private static final int SETTING_COUNT = 8;
 	private int[] settingValues = new int[SETTING_COUNT];
-	public boolean hintsOn = true;
+	public boolean animationOn = true;
 	private boolean confirmPending = false;
 	private boolean showMore = false;
 	private boolean paused;
 	private int pressTimer;
-	private boolean quitRequested = false;
+	/** The settings screen was opened from the title menu, so it leads back there. */
+	private boolean settingsFromTitle = false;
 	private byte hiddenState = 0;
 	private byte restoreState = 0;
-	public String[] roleNames = {
+	public String[] endgameNames = {
 		"\u9a6c\u8e40\u960f\u6c0f", "\u6dee\u9634\u9047\u6c49", "\u795e\u9f9f\u51fa\u6d1b",
 		"\u8747\u5782\u9aa5\u5c3e", "\u6625\u96f7\u60ca\u86f0", "\u5c3d\u5584\u514b\u7ec8",
 		"\u5782\u7f30\u6551\u4e3b", "\u7ed3\u8349\u8854\u73af", "\u70e7\u725b\u51ff\u57ce",
@@ -78,13 +80,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private int pieceOffY;
 	private byte pieceFrame;
 	private byte inkFrame;
-	private int nameClipW;
-	private int nameClipH;
+	private int upperClipW;
+	private int lowerClipW;
 	public boolean needRecalc = true;
 	private boolean movingRight;
 	private boolean movingDown;
 	public boolean offsetsPending = true;
-	public boolean atTargetX;
+	public boolean pieceArrived;
 	public boolean arrivedX;
 	public boolean arrivedY;
 	private boolean slideLeft;
@@ -101,11 +103,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		{ "\u5148\u624b\u8ba9\u5b50", "\u5426", "\u8ba9\u4e5d\u5b50", "\u662f" }, { "", "0", "1", "2" },
 		{ "", "0", "1", "2" }, { "", "0", "1", "2" } };
 	public boolean computerFirst = false;
-	private int playMode = 0;
-	public int ruleA;
-	public int ruleB;
-	public int ruleC;
-	public boolean normalMode;
+	/** The handicap option: none, nine pieces, or the chariots, horses and cannons counted below. */
+	private int handicapMode = 0;
+	public int chariotHandicap;
+	public int horseHandicap;
+	public int cannonHandicap;
+	public boolean nineHandicap;
 	public int phoneLevel = 0;
 	private byte blinkTimer;
 	private byte blinkFrame;
@@ -145,11 +148,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	public static int unlockLevel = 0;
 	private static boolean paidOk;
 	private static boolean payRecorded;
-	private boolean soundAsked;
+	private boolean soundAccepted;
 	private boolean introFirst = true;
 	private boolean fadeIn = true;
 	private boolean askSound = true;
-	private int soundIndex;
+	private int logoTick;
 	private Image logoImage;
 	private Image soundAskImage;
 	private Image bgImage = null;
@@ -157,10 +160,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private static int screenW;
 	private static int screenH;
 	private int[] logoX = { 48, 120, 190 };
-	private int[] logoDx = { 16, 14, 5, 1, -3, -2, 2 };
-	private int[] boardDx;
+	private int[] logoDy = { 16, 14, 5, 1, -3, -2, 2 };
+	private int[] jumpDy;
 	private int logoY;
-	private static int stepSize = 40;
+	private static int frameDelay = 40;
 	private int[][] animScript;
 	private static int animIndex = 0;
 	private Image jumpImage;
@@ -175,44 +178,44 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		dx[0] = 18;
 		dx[1] = 15;
 		dx[2] = -2;
-		boardDx = dx;
+		jumpDy = dx;
 		logoY = 72;
 		// Each row: (logo image, y offset) for the three logo slots, then the frame delay
 		animScript = new int[][] {
-			{ 2, logoDx[6], 0, logoDx[6], 1, logoDx[6], 500 },
-			{ 2, logoDx[2], 0, logoDx[2], 1, logoDx[2], stepSize },
-			{ 2, logoDx[1], 0, logoDx[1], 1, logoDx[1], stepSize },
-			{ 2, logoDx[0], 0, logoDx[0], 1, logoDx[0], stepSize, 2 },
-			{ -1, boardDx[0], -1, boardDx[0], -1, boardDx[0], stepSize },
-			{ -1, boardDx[0], 5, boardDx[0], -1, boardDx[0], stepSize },
-			{ -1, boardDx[0], 5, boardDx[1], -1, boardDx[0], stepSize },
-			{ -1, boardDx[0], 5, boardDx[2], -1, boardDx[0], stepSize },
-			{ -1, boardDx[0], 5, boardDx[3], -1, boardDx[0], stepSize },
-			{ -1, boardDx[0], 5, boardDx[0], -1, boardDx[0], stepSize },
-			{ -1, boardDx[0], 5, boardDx[1], 5, boardDx[0], stepSize, 1 },
-			{ -1, boardDx[0], 5, boardDx[2], 5, boardDx[1], stepSize },
-			{ 5, boardDx[0], 5, boardDx[3], 5, boardDx[2], stepSize },
-			{ 5, boardDx[1], 5, boardDx[0], 5, boardDx[3], stepSize },
-			{ 5, boardDx[2], 5, boardDx[1], 5, boardDx[0], stepSize },
-			{ 5, boardDx[3], 5, boardDx[2], 5, boardDx[1], stepSize },
-			{ 5, boardDx[0], 5, boardDx[3], 5, boardDx[2], stepSize },
-			{ 5, boardDx[1], 5, boardDx[0], 5, boardDx[3], stepSize },
-			{ 5, boardDx[2], 2, logoDx[0], 5, boardDx[0], stepSize },
-			{ 5, boardDx[3], 2, logoDx[1], 5, boardDx[1], stepSize },
-			{ 5, boardDx[0], 2, logoDx[2], 5, boardDx[2], stepSize },
-			{ 5, boardDx[1], 2, logoDx[3], 5, boardDx[3], stepSize },
-			{ 5, boardDx[2], 2, logoDx[4], 5, boardDx[0], stepSize },
-			{ 5, boardDx[3], 2, logoDx[5], 5, boardDx[1], stepSize },
-			{ 3, logoDx[0], 2, logoDx[6], 5, boardDx[2], stepSize },
-			{ 3, logoDx[1], 2, logoDx[6], 5, boardDx[3], stepSize },
-			{ 3, logoDx[2], 2, logoDx[6], 5, boardDx[0], stepSize },
-			{ 3, logoDx[3], 2, logoDx[6], 5, boardDx[1], stepSize },
-			{ 3, logoDx[4], 2, logoDx[6], 5, boardDx[2], stepSize },
-			{ 3, logoDx[5], 2, logoDx[6], 5, boardDx[3], stepSize },
-			{ 4, logoDx[0], 2, logoDx[6], 3, logoDx[6], stepSize },
-			{ 4, logoDx[1], 2, logoDx[6], 3, logoDx[6], stepSize },
-			{ 4, logoDx[2], 2, logoDx[6], 3, logoDx[6], stepSize },
-			{ 4, logoDx[6], 2, logoDx[6], 3, logoDx[6], 1000 } };
+			{ 2, logoDy[6], 0, logoDy[6], 1, logoDy[6], 500 },
+			{ 2, logoDy[2], 0, logoDy[2], 1, logoDy[2], frameDelay },
+			{ 2, logoDy[1], 0, logoDy[1], 1, logoDy[1], frameDelay },
+			{ 2, logoDy[0], 0, logoDy[0], 1, logoDy[0], frameDelay, 2 },
+			{ -1, jumpDy[0], -1, jumpDy[0], -1, jumpDy[0], frameDelay },
+			{ -1, jumpDy[0], 5, jumpDy[0], -1, jumpDy[0], frameDelay },
+			{ -1, jumpDy[0], 5, jumpDy[1], -1, jumpDy[0], frameDelay },
+			{ -1, jumpDy[0], 5, jumpDy[2], -1, jumpDy[0], frameDelay },
+			{ -1, jumpDy[0], 5, jumpDy[3], -1, jumpDy[0], frameDelay },
+			{ -1, jumpDy[0], 5, jumpDy[0], -1, jumpDy[0], frameDelay },
+			{ -1, jumpDy[0], 5, jumpDy[1], 5, jumpDy[0], frameDelay, 1 },
+			{ -1, jumpDy[0], 5, jumpDy[2], 5, jumpDy[1], frameDelay },
+			{ 5, jumpDy[0], 5, jumpDy[3], 5, jumpDy[2], frameDelay },
+			{ 5, jumpDy[1], 5, jumpDy[0], 5, jumpDy[3], frameDelay },
+			{ 5, jumpDy[2], 5, jumpDy[1], 5, jumpDy[0], frameDelay },
+			{ 5, jumpDy[3], 5, jumpDy[2], 5, jumpDy[1], frameDelay },
+			{ 5, jumpDy[0], 5, jumpDy[3], 5, jumpDy[2], frameDelay },
+			{ 5, jumpDy[1], 5, jumpDy[0], 5, jumpDy[3], frameDelay },
+			{ 5, jumpDy[2], 2, logoDy[0], 5, jumpDy[0], frameDelay },
+			{ 5, jumpDy[3], 2, logoDy[1], 5, jumpDy[1], frameDelay },
+			{ 5, jumpDy[0], 2, logoDy[2], 5, jumpDy[2], frameDelay },
+			{ 5, jumpDy[1], 2, logoDy[3], 5, jumpDy[3], frameDelay },
+			{ 5, jumpDy[2], 2, logoDy[4], 5, jumpDy[0], frameDelay },
+			{ 5, jumpDy[3], 2, logoDy[5], 5, jumpDy[1], frameDelay },
+			{ 3, logoDy[0], 2, logoDy[6], 5, jumpDy[2], frameDelay },
+			{ 3, logoDy[1], 2, logoDy[6], 5, jumpDy[3], frameDelay },
+			{ 3, logoDy[2], 2, logoDy[6], 5, jumpDy[0], frameDelay },
+			{ 3, logoDy[3], 2, logoDy[6], 5, jumpDy[1], frameDelay },
+			{ 3, logoDy[4], 2, logoDy[6], 5, jumpDy[2], frameDelay },
+			{ 3, logoDy[5], 2, logoDy[6], 5, jumpDy[3], frameDelay },
+			{ 4, logoDy[0], 2, logoDy[6], 3, logoDy[6], frameDelay },
+			{ 4, logoDy[1], 2, logoDy[6], 3, logoDy[6], frameDelay },
+			{ 4, logoDy[2], 2, logoDy[6], 3, logoDy[6], frameDelay },
+			{ 4, logoDy[6], 2, logoDy[6], 3, logoDy[6], 1000 } };
 		this.jumpImage = null;
 		this.jumpImageAlt = null;
 		this.setFullScreenMode(true);
@@ -229,9 +232,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		sound = new SoundPlayer();
 		textPanel = new TextPanel();
 		Thread thread = new Thread(this);
-		int[] stored = SaveStore.load();
+		int[] stored = SaveStore.loadSettings();
 		this.computerFirst = stored[0] == 1;
-		playMode = stored[1];
+		handicapMode = stored[1];
 		this.phoneLevel = stored[2];
 		SoundPlayer.enabled = stored[3] == 0;
 		this.optionValues[1] = SoundPlayer.enabled ? 0 : 1;
@@ -241,7 +244,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	public final void setState(byte newState) {
 		choiceIndex = 0;
 		state = newState;
-		if (state == 99 && !BoardScreen.menuOpen) {
+		if (state == 99 && !BoardScreen.pauseMenuOpen) {
 			sound.stop();
 		}
 		GraphicsUtil.clearCache();
@@ -396,9 +399,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				g2.drawImage(GraphicsUtil.loadImage("ca"), 166, 65 + (offset + 1) * 30 + 2, 0);
 				g2.drawImage(GraphicsUtil.loadImage("ca"), 166, 65 + (offset + 2) * 30 + 2, 0);
 				g2.drawImage(GraphicsUtil.loadImage("ca"), 166, 65 + (offset + 3) * 30 + 2, 0);
-				GraphicsUtil.drawDigits(g2, GraphicsUtil.loadImage("num"), 7, 10, 0, ruleA, 214, 65 + (offset + 1) * 30 + 2);
-				GraphicsUtil.drawDigits(g2, GraphicsUtil.loadImage("num"), 7, 10, 0, ruleB, 214, 65 + (offset + 2) * 30 + 2);
-				GraphicsUtil.drawDigits(g2, GraphicsUtil.loadImage("num"), 7, 10, 0, ruleC, 214, 65 + (offset + 3) * 30 + 2);
+				GraphicsUtil.drawDigits(g2, GraphicsUtil.loadImage("num"), 7, 10, 0, chariotHandicap, 214, 65 + (offset + 1) * 30 + 2);
+				GraphicsUtil.drawDigits(g2, GraphicsUtil.loadImage("num"), 7, 10, 0, horseHandicap, 214, 65 + (offset + 2) * 30 + 2);
+				GraphicsUtil.drawDigits(g2, GraphicsUtil.loadImage("num"), 7, 10, 0, cannonHandicap, 214, 65 + (offset + 3) * 30 + 2);
 				break;
 			case 10:
 				g2.setColor(7995394);
@@ -419,8 +422,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			case 13:
 				g2.drawImage(loadImage("map"), mapX, mapY, 0);
 				GraphicsUtil.drawRegion(g2, loadImage("qi"), loadImage("qi").getWidth() / 3 * (++pieceFrame % 3), 0, loadImage("qi").getWidth() / 3, loadImage("qi").getHeight(), 0, 160 + pieceOffX, 140 + pieceOffY);
-				if (atTargetX && arrivedX && arrivedY) {
-					if (BoardScreen.repeatHistory[0][pointIndex + 9 * mapIndex] && BoardScreen.repeatHistory[1][pointIndex + 9 * mapIndex]) {
+				if (pieceArrived && arrivedX && arrivedY) {
+					if (BoardScreen.campaignWins[0][pointIndex + 9 * mapIndex] && BoardScreen.campaignWins[1][pointIndex + 9 * mapIndex]) {
 						if (inkFrame < 4) {
 							GraphicsUtil.drawRegion(g2, loadImage("ink"), 0, 0, loadImage("ink").getWidth() / 2, loadImage("ink").getHeight(), 0, 160 + pieceOffX + 15, 140 + pieceOffY + 90);
 							++inkFrame;
@@ -431,18 +434,18 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								++inkFrame;
 							}
 						}
-					} else if (BoardScreen.repeatHistory[0][pointIndex + 9 * mapIndex] || BoardScreen.repeatHistory[1][pointIndex + 9 * mapIndex]) {
+					} else if (BoardScreen.campaignWins[0][pointIndex + 9 * mapIndex] || BoardScreen.campaignWins[1][pointIndex + 9 * mapIndex]) {
 						GraphicsUtil.drawRegion(g2, loadImage("blood"), 0, 7, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 160 + pieceOffX + 15 - 15, 140 + pieceOffY + 50);
-					} else if (!BoardScreen.repeatHistory[0][pointIndex + 9 * mapIndex] && !BoardScreen.repeatHistory[1][pointIndex + 9 * mapIndex]) {
+					} else if (!BoardScreen.campaignWins[0][pointIndex + 9 * mapIndex] && !BoardScreen.campaignWins[1][pointIndex + 9 * mapIndex]) {
 						GraphicsUtil.drawRegion(g2, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 160 + pieceOffX + 15 - 15, 140 + pieceOffY + 50);
 					}
 				}
 
 				g2.drawImage(loadImage("mapKK"), 0, 0, 0);
-				if (atTargetX && arrivedX && arrivedY) {
-					g2.setClip(180 - loadImage("mapName").getWidth() / 2, 360 - loadImage("mapName").getHeight() / 9 - 22, nameClipW, 19);
+				if (pieceArrived && arrivedX && arrivedY) {
+					g2.setClip(180 - loadImage("mapName").getWidth() / 2, 360 - loadImage("mapName").getHeight() / 9 - 22, upperClipW, 19);
 					g2.drawImage(loadImage("mapName"), 180 - loadImage("mapName").getWidth() / 2, 360 - 34 * (pointIndex + 1) - 22, 0);
-					g2.setClip(180 - loadImage("mapName").getWidth() / 2, 360 - loadImage("mapName").getHeight() / 9 - 22 + 19, nameClipH, 15);
+					g2.setClip(180 - loadImage("mapName").getWidth() / 2, 360 - loadImage("mapName").getHeight() / 9 - 22 + 19, lowerClipW, 15);
 					g2.drawImage(loadImage("mapName"), 180 - loadImage("mapName").getWidth() / 2, 360 - 34 * (pointIndex + 1) - 22, 0);
 				}
 
@@ -661,25 +664,25 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				break;
 			case 31:
 				if (smallScreen) {
-					++soundIndex;
+					++logoTick;
 					g2.setClip(0, 0, screenW, screenH);
-					System.out.println("sound_index= " + soundIndex);
-					if (soundIndex > 70) {
+					System.out.println("sound_index= " + logoTick);
+					if (logoTick > 70) {
 						logoImage = null;
 						logoImages[4] = null;
 						logoImages[2] = null;
 						setState((byte) 16);
 						restoreState = 16;
 						animIndex = 0;
-					} else if (soundIndex > 40) {
+					} else if (logoTick > 40) {
 						g2.setColor(16777215);
 						g2.fillRect(0, 0, screenW, screenH);
 						g2.drawImage(logoImages[4], screenW / 2, screenH / 2 - 10, 3);
-					} else if (soundIndex > 20) {
+					} else if (logoTick > 20) {
 						g2.setColor(16777215);
 						g2.fillRect(0, 0, screenW, screenH);
 						g2.drawImage(logoImages[2], screenW / 2, screenH / 2 - 10, 3);
-					} else if (soundIndex > 0) {
+					} else if (logoTick > 0) {
 						g2.setColor(0);
 						g2.fillRect(0, 0, screenW, screenH);
 						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
@@ -691,23 +694,23 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						g2.fillRect(0, 0, screenW, screenH);
 						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
 						if (fadeIn) {
-							++soundIndex;
-							if (soundIndex > 20) {
+							++logoTick;
+							if (logoTick > 20) {
 								fadeIn = false;
-								soundIndex = 0;
+								logoTick = 0;
 							}
 						}
 					} else if (this.askSound) {
 						g2.setColor(0);
 						g2.fillRect(0, 0, screenW, screenH);
 						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
-						soundIndex++;
+						logoTick++;
 						g2.setColor(16711680);
 						g2.drawImage(soundAskImage, 0, screenH, 36);
 					} else if (introFirst) {
 						if (++animIndex >= animScript.length - 1) {
 							introFirst = false;
-							soundIndex = 0;
+							logoTick = 0;
 						}
 
 						drawAnimFrame(g2);
@@ -715,9 +718,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						g2.setColor(0);
 						g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
 						drawAnimFrame(g2);
-						soundIndex++;
+						logoTick++;
 						// Leave the logo once the jingle is over or sound was declined
-						if (soundIndex > 20 && (!soundAsked || SoundPlayer.player.getState() == 300)) {
+						if (logoTick > 20 && (!soundAccepted || SoundPlayer.player.getState() == 300)) {
 							setState((byte) 16);
 							restoreState = 16;
 							logoImage = null;
@@ -784,11 +787,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			if (!saveStore.used[i]) {
 				g.drawString("<\u7a7a>", 28, 68 + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
 			} else {
-				g.drawString(String.valueOf(String.valueOf(saveStore.data[i][0])) + "/" + String.valueOf(saveStore.data[i][1]) + "/" + String.valueOf(saveStore.data[i][2]) + "/" + String.valueOf(saveStore.data[i][3]) + ":" + String.valueOf(saveStore.data[i][4]), 28, 68 + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
-				if (BoardScreen.conquered[i]) {
+				g.drawString(String.valueOf(String.valueOf(saveStore.dates[i][0])) + "/" + String.valueOf(saveStore.dates[i][1]) + "/" + String.valueOf(saveStore.dates[i][2]) + "/" + String.valueOf(saveStore.dates[i][3]) + ":" + String.valueOf(saveStore.dates[i][4]), 28, 68 + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+				if (BoardScreen.campaignSlots[i]) {
 					g.drawString("\u72ec\u9738\u5929\u4e0b", 28, 68 + GraphicsUtil.font.getHeight() + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
 					if (!BoardScreen.isNewGame[i]) {
-						g.drawString("\u6b8b\u5c40-" + roleNames[saveStore.roles[i]], 28 + GraphicsUtil.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4, 68 + GraphicsUtil.font.getHeight() + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+						g.drawString("\u6b8b\u5c40-" + endgameNames[saveStore.endgames[i]], 28 + GraphicsUtil.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4, 68 + GraphicsUtil.font.getHeight() + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
 					} else {
 						g.drawString("\u65b0\u5c40", 28 + GraphicsUtil.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4, 68 + GraphicsUtil.font.getHeight() + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
 					}
@@ -877,10 +880,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateMapMove() {
-		if (nameClipW < GraphicsUtil.loadImage("mapName").getWidth()) {
-			nameClipW += 10;
-		} else if (nameClipH < GraphicsUtil.loadImage("mapName").getWidth()) {
-			nameClipH += 10;
+		if (upperClipW < GraphicsUtil.loadImage("mapName").getWidth()) {
+			upperClipW += 10;
+		} else if (lowerClipW < GraphicsUtil.loadImage("mapName").getWidth()) {
+			lowerClipW += 10;
 		}
 
 		if (pieceFrame > 120) {
@@ -995,7 +998,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			atTargetX = true;
+			pieceArrived = true;
 			break;
 		case 4:
 			if (pieceOffY > -80) {
@@ -1003,7 +1006,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			} else if (pieceOffY < -80) {
 				pieceOffY += 10;
 			} else {
-				atTargetX = true;
+				pieceArrived = true;
 			}
 			break;
 		case 6:
@@ -1023,7 +1026,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			atTargetX = true;
+			pieceArrived = true;
 			break;
 		case 7:
 			if (pieceOffY < 80) {
@@ -1031,7 +1034,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			} else if (pieceOffY > 80) {
 				pieceOffY -= 10;
 			} else {
-				atTargetX = true;
+				pieceArrived = true;
 			}
 			break;
 		case 8:
@@ -1040,7 +1043,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			} else if (pieceOffY > 50) {
 				pieceOffY -= 10;
 			} else {
-				atTargetX = true;
+				pieceArrived = true;
 			}
 		}
 	}
@@ -1075,8 +1078,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		g.drawImage(GraphicsUtil.loadImage("xc"), (360 - GraphicsUtil.loadImage("xc").getWidth()) / 2 + panX, 199, 0);
 		g.drawImage(GraphicsUtil.loadImage("kuang"), 360 - GraphicsUtil.loadImage("kuang").getWidth() + panX, 360 - GraphicsUtil.loadImage("kuang").getHeight(), 0);
 		GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("pause"), 0, 13, 25, 13, 0, 323 + panX, 343);
-		drawNumber(g, SaveStore.slotInfo(selectedIndex)[0], 83 + panX + 46, 169);
-		drawNumber(g, SaveStore.slotInfo(selectedIndex)[1], 83 + panX + 112, 169);
+		drawNumber(g, SaveStore.resultsOf(selectedIndex)[0], 83 + panX + 46, 169);
+		drawNumber(g, SaveStore.resultsOf(selectedIndex)[1], 83 + panX + 112, 169);
 		textBox.paint(g);
 	}
 
@@ -1130,7 +1133,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				long frameStart = System.currentTimeMillis();
 				if (paused) {
 					// After the app was hidden, a key press resumes the music of the current screen
-					if (isKeyHeld(4194079)) {
+					if (isKeyPressed(4194079)) {
 						switch (state) {
 						case 1:
 						case 3:
@@ -1158,7 +1161,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 99:
-							if (panX < 0 && !BoardScreen.menuOpen) {
+							if (panX < 0 && !BoardScreen.pauseMenuOpen) {
 								break;
 							}
 							sound.play("/back.mid", -1);
@@ -1169,14 +1172,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				} else {
 					switch (state) {
 					case 1:
-						if (isKeyHeld(4194079) && introTick > 16) {
+						if (isKeyPressed(4194079) && introTick > 16) {
 							introTick = 0;
 							setState((byte) 3);
 							updateLayout();
 						}
 						break;
 					case 3:
-						if (isKeyHeld(1056784)) {
+						if (isKeyPressed(1056784)) {
 							blinkPhase = 0;
 							switch (menuIndex) {
 							case 0:
@@ -1189,31 +1192,31 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									optionIndex = 0;
 									gameMode = 1;
 									settingValues[0] = this.computerFirst ? 1 : 0;
-									playMode = 0;
+									handicapMode = 0;
 									settingValues[1] = 0;
-									settingValues[2] = hintsOn ? 0 : 1;
+									settingValues[2] = animationOn ? 0 : 1;
 									phoneLevel = 0;
 									settingValues[3] = 0;
 									settingValues[4] = SoundPlayer.enabled ? 0 : 1;
-									ruleA = 0;
+									chariotHandicap = 0;
 									settingValues[5] = 0;
-									ruleB = 0;
+									horseHandicap = 0;
 									settingValues[6] = 0;
-									ruleC = 0;
+									cannonHandicap = 0;
 									settingValues[7] = 0;
 									optionValues[0] = 0;
 									this.computerFirst = false;
 									optionValues[1] = SoundPlayer.enabled ? 0 : 1;
-									optionValues[2] = hintsOn ? 0 : 1;
+									optionValues[2] = animationOn ? 0 : 1;
 									phoneLevel = 0;
 									optionValues[3] = 0;
-									playMode = 0;
+									handicapMode = 0;
 									optionValues[4] = 0;
-									ruleA = 0;
+									chariotHandicap = 0;
 									optionValues[5] = 0;
-									ruleB = 0;
+									horseHandicap = 0;
 									optionValues[6] = 0;
-									ruleC = 0;
+									cannonHandicap = 0;
 									optionValues[7] = 0;
 									hardMode = false;
 									loadedFromSave = false;
@@ -1230,31 +1233,31 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									optionIndex = 0;
 									gameMode = 1;
 									settingValues[0] = this.computerFirst ? 1 : 0;
-									playMode = 0;
+									handicapMode = 0;
 									settingValues[1] = 0;
-									settingValues[2] = hintsOn ? 0 : 1;
+									settingValues[2] = animationOn ? 0 : 1;
 									phoneLevel = 0;
 									settingValues[3] = 0;
 									settingValues[4] = SoundPlayer.enabled ? 0 : 1;
-									ruleA = 0;
+									chariotHandicap = 0;
 									settingValues[5] = 0;
-									ruleB = 0;
+									horseHandicap = 0;
 									settingValues[6] = 0;
-									ruleC = 0;
+									cannonHandicap = 0;
 									settingValues[7] = 0;
 									optionValues[0] = 0;
 									this.computerFirst = false;
 									optionValues[1] = SoundPlayer.enabled ? 0 : 1;
-									optionValues[2] = hintsOn ? 0 : 1;
+									optionValues[2] = animationOn ? 0 : 1;
 									phoneLevel = 0;
 									optionValues[3] = 0;
-									playMode = 0;
+									handicapMode = 0;
 									optionValues[4] = 0;
-									ruleA = 0;
+									chariotHandicap = 0;
 									optionValues[5] = 0;
-									ruleB = 0;
+									horseHandicap = 0;
 									optionValues[6] = 0;
-									ruleC = 0;
+									cannonHandicap = 0;
 									optionValues[7] = 0;
 									hardMode = true;
 									loadedFromSave = false;
@@ -1270,7 +1273,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								stopSound();
 								break;
 							case 4:
-								quitRequested = true;
+								settingsFromTitle = true;
 								setState((byte) 16);
 								break;
 							case 5:
@@ -1287,29 +1290,29 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								break;
 							}
 							menuIndex = 0;
-						} else if (isKeyHeld(1025)) {
+						} else if (isKeyPressed(1025)) {
 							menuIndex = (--menuIndex + 7) % 7;
 							blinkPhase = 0;
-						} else if (isKeyHeld(65538)) {
+						} else if (isKeyPressed(65538)) {
 							menuIndex = ++menuIndex % 7;
 							blinkPhase = 0;
 						}
 						break;
 					case 5:
-						if (isKeyHeld(2097152)) {
+						if (isKeyPressed(2097152)) {
 							setState((byte) 3);
-						} else if (isKeyHeld(20492)) {
+						} else if (isKeyPressed(20492)) {
 							choiceIndex = ++choiceIndex % 2;
 						}
 						break;
 					case 6:
-						if (isKeyHeld(2097152)) {
+						if (isKeyPressed(2097152)) {
 							setState((byte) 3);
 						}
 						break;
 					case 8:
-						if (isKeyHeld(65538)) {
-							int maxCount = playMode == 2 ? 8 : 5;
+						if (isKeyPressed(65538)) {
+							int maxCount = handicapMode == 2 ? 8 : 5;
 							blinkTimer = 0;
 							optionIndex = ++optionIndex % maxCount;
 							if (hardMode && optionIndex == 3) {
@@ -1320,11 +1323,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							} else if (optionIndex == 1) {
 								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 							} else if (optionIndex == 2) {
-								optionValues[2] = hintsOn ? 0 : 1;
+								optionValues[2] = animationOn ? 0 : 1;
 							} else if (optionIndex == 3) {
 								optionValues[3] = phoneLevel;
 							} else if (optionIndex == 4) {
-								optionValues[4] = playMode;
+								optionValues[4] = handicapMode;
 							}
 
 							switch (optionIndex) {
@@ -1332,28 +1335,28 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								this.computerFirst = optionValues[0] != 0;
 								break;
 							case 2:
-								hintsOn = optionValues[2] == 0;
+								animationOn = optionValues[2] == 0;
 								break;
 							case 3:
 								phoneLevel = optionValues[3];
 								break;
 							case 4:
-								playMode = optionValues[4];
+								handicapMode = optionValues[4];
 								break;
 							case 5:
-								ruleA = optionValues[5];
+								chariotHandicap = optionValues[5];
 								break;
 							case 6:
-								ruleB = optionValues[6];
+								horseHandicap = optionValues[6];
 								break;
 							case 7:
-								ruleC = optionValues[7];
+								cannonHandicap = optionValues[7];
 								break;
 							default:
 								break;
 							}
-						} else if (isKeyHeld(1025)) {
-							int maxCount = playMode == 2 ? 8 : 5;
+						} else if (isKeyPressed(1025)) {
+							int maxCount = handicapMode == 2 ? 8 : 5;
 							blinkTimer = 0;
 							optionIndex = (--optionIndex + maxCount) % maxCount;
 							if (hardMode && optionIndex == 3) {
@@ -1364,11 +1367,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							} else if (optionIndex == 1) {
 								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 							} else if (optionIndex == 2) {
-								optionValues[2] = hintsOn ? 0 : 1;
+								optionValues[2] = animationOn ? 0 : 1;
 							} else if (optionIndex == 3) {
 								optionValues[3] = phoneLevel;
 							} else if (optionIndex == 4) {
-								optionValues[4] = playMode;
+								optionValues[4] = handicapMode;
 							}
 
 							switch (optionIndex) {
@@ -1376,27 +1379,27 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								this.computerFirst = optionValues[0] != 0;
 								break;
 							case 2:
-								hintsOn = optionValues[2] == 0;
+								animationOn = optionValues[2] == 0;
 								break;
 							case 3:
 								phoneLevel = optionValues[3];
 								break;
 							case 4:
-								playMode = optionValues[4];
+								handicapMode = optionValues[4];
 								break;
 							case 5:
-								ruleA = optionValues[5];
+								chariotHandicap = optionValues[5];
 								break;
 							case 6:
-								ruleB = optionValues[6];
+								horseHandicap = optionValues[6];
 								break;
 							case 7:
-								ruleC = optionValues[7];
+								cannonHandicap = optionValues[7];
 								break;
 							default:
 								break;
 							}
-						} else if (isKeyHeld(4100)) {
+						} else if (isKeyPressed(4100)) {
 							optionValues[optionIndex] = (--optionValues[optionIndex] + optionLabels[optionIndex].length - 1) % (optionLabels[optionIndex].length - 1);
 
 							switch (optionIndex) {
@@ -1413,39 +1416,39 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 2:
-								hintsOn = optionValues[2] == 0;
+								animationOn = optionValues[2] == 0;
 								break;
 							case 3:
 								phoneLevel = optionValues[3];
 								break;
 							case 4:
-								playMode = optionValues[4];
-								if (playMode == 2) {
+								handicapMode = optionValues[4];
+								if (handicapMode == 2) {
 									++optionIndex;
 								}
 
-								if (playMode != 2) {
-									ruleA = 0;
+								if (handicapMode != 2) {
+									chariotHandicap = 0;
 									optionValues[5] = 0;
-									ruleB = 0;
+									horseHandicap = 0;
 									optionValues[6] = 0;
-									ruleC = 0;
+									cannonHandicap = 0;
 									optionValues[7] = 0;
 								}
 								break;
 							case 5:
-								ruleA = optionValues[5];
+								chariotHandicap = optionValues[5];
 								break;
 							case 6:
-								ruleB = optionValues[6];
+								horseHandicap = optionValues[6];
 								break;
 							case 7:
-								ruleC = optionValues[7];
+								cannonHandicap = optionValues[7];
 								break;
 							default:
 								break;
 							}
-						} else if (isKeyHeld(16392)) {
+						} else if (isKeyPressed(16392)) {
 							optionValues[optionIndex] = ++optionValues[optionIndex] % (optionLabels[optionIndex].length - 1);
 
 							switch (optionIndex) {
@@ -1462,43 +1465,43 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 2:
-								hintsOn = optionValues[2] == 0;
+								animationOn = optionValues[2] == 0;
 								break;
 							case 3:
 								phoneLevel = optionValues[3];
 								break;
 							case 4:
-								playMode = optionValues[4];
-								if (playMode == 2) {
+								handicapMode = optionValues[4];
+								if (handicapMode == 2) {
 									++optionIndex;
 								}
 
-								if (playMode != 2) {
-									ruleA = 0;
+								if (handicapMode != 2) {
+									chariotHandicap = 0;
 									optionValues[5] = 0;
-									ruleB = 0;
+									horseHandicap = 0;
 									optionValues[6] = 0;
-									ruleC = 0;
+									cannonHandicap = 0;
 									optionValues[7] = 0;
 								}
 								break;
 							case 5:
-								ruleA = optionValues[5];
+								chariotHandicap = optionValues[5];
 								break;
 							case 6:
-								ruleB = optionValues[6];
+								horseHandicap = optionValues[6];
 								break;
 							case 7:
-								ruleC = optionValues[7];
+								cannonHandicap = optionValues[7];
 								break;
 							default:
 								break;
 							}
-						} else if (isKeyHeld(1048576)) {
-							if (playMode == 1) {
-								normalMode = true;
+						} else if (isKeyPressed(1048576)) {
+							if (handicapMode == 1) {
+								nineHandicap = true;
 							} else {
-								normalMode = false;
+								nineHandicap = false;
 							}
 							if (gameMode == 0) {
 								saveSettings();
@@ -1507,9 +1510,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								} else {
 									sound.stop();
 								}
-								inGame = true;
+								newGame = true;
 								session = new BoardScreen(this, -1, true, null);
-								session.playMode = 0;
+								session.phoneLevel = 0;
 								session.newIndex = selectedIndex;
 								if (SoundPlayer.enabled) {
 									sound.stop();
@@ -1523,7 +1526,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								session = new BoardScreen(this, -1, true, null);
 								panX = -360;
 							}
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							if (gameMode == 0) {
 								saveSettings();
 								if (SoundPlayer.enabled) {
@@ -1538,15 +1541,15 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								} else {
 									sound.stop();
 								}
-								loadSettings();
+								restoreSettings();
 								setState((byte) 3);
 							}
 						}
 						break;
 					case 10:
-						if (isKeyHeld(66563)) {
+						if (isKeyPressed(66563)) {
 							modeIndex = ++modeIndex % 2;
-						} else if (isKeyHeld(1056784)) {
+						} else if (isKeyPressed(1056784)) {
 							if (modeIndex == 1) {
 								sound.stop();
 								setState((byte) 99);
@@ -1554,52 +1557,52 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							} else {
 								setState((byte) 14);
 							}
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							setState((byte) 3);
 						}
 						break;
 					case 12:
-						if (isKeyHeld(512)) {
+						if (isKeyPressed(512)) {
 							gameMode = 0;
 							optionIndex = 0;
 							optionValues[0] = this.computerFirst ? 1 : 0;
 							optionValues[1] = SoundPlayer.enabled ? 0 : 1;
-							optionValues[2] = hintsOn ? 0 : 1;
+							optionValues[2] = animationOn ? 0 : 1;
 							phoneLevel = 0;
 							optionValues[3] = 0;
-							playMode = 0;
+							handicapMode = 0;
 							optionValues[4] = 0;
 							setState((byte) 8);
-						} else if (isKeyHeld(2048)) {
-							inGame = false;
+						} else if (isKeyPressed(2048)) {
+							newGame = false;
 							startIndex = selectedIndex + mapIndex * 9;
 							session = new BoardScreen(this, startIndex, false, null);
-							session.playMode = 0;
+							session.phoneLevel = 0;
 							if (SoundPlayer.enabled) {
 								sound.stop();
 							}
 							setState((byte) 99);
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							setState((byte) 13);
 							if (SoundPlayer.enabled) {
 								sound.play("/mapmove.mid", -1);
 							}
-						} else if (isKeyHeld(65538)) {
+						} else if (isKeyPressed(65538)) {
 							textBox.show();
-						} else if (isKeyHeld(1025)) {
+						} else if (isKeyPressed(1025)) {
 							textBox.hide();
 						}
 						break;
 					case 13:
-						if (atTargetX && arrivedX && arrivedY) {
+						if (pieceArrived && arrivedX && arrivedY) {
 							arrivedX = false;
 							arrivedY = false;
-							atTargetX = false;
+							pieceArrived = false;
 							offsetsPending = true;
-							if (!isKeyHeld(4100) && !isKeyHeld(4096) && !isKeyHeld(1025) && !isKeyHeld(1024)) {
-								if (!isKeyHeld(16392) && !isKeyHeld(16384) && !isKeyHeld(65538) && !isKeyHeld(65536)) {
-									if (!isKeyHeld(8208) && !isKeyHeld(8192) && !isKeyHeld(1048576)) {
-										if (isKeyHeld(2097152)) {
+							if (!isKeyPressed(4100) && !isKeyPressed(4096) && !isKeyPressed(1025) && !isKeyPressed(1024)) {
+								if (!isKeyPressed(16392) && !isKeyPressed(16384) && !isKeyPressed(65538) && !isKeyPressed(65536)) {
+									if (!isKeyPressed(8208) && !isKeyPressed(8192) && !isKeyPressed(1048576)) {
+										if (isKeyPressed(2097152)) {
 											introIndex = 0;
 											introX = 0;
 											introTimer = 0;
@@ -1608,8 +1611,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 											mapY = 0;
 											pieceOffX = 0;
 											pieceOffY = 0;
-											nameClipW = 0;
-											nameClipH = 0;
+											upperClipW = 0;
+											lowerClipW = 0;
 											pointIndex = 0;
 											if (SoundPlayer.enabled) {
 												sound.play("/optman.mid", -1);
@@ -1617,8 +1620,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 											setState((byte) 15);
 										}
 									} else {
-										nameClipW = 0;
-										nameClipH = 0;
+										upperClipW = 0;
+										lowerClipW = 0;
 										textBox.clear();
 										panX = 0;
 										setState((byte) 12);
@@ -1629,8 +1632,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									}
 								} else {
 									selectedIndex = ++selectedIndex % 9;
-									nameClipW = 0;
-									nameClipH = 0;
+									upperClipW = 0;
+									lowerClipW = 0;
 									if (pointIndex < pointCoords.length - 1) {
 										++pointIndex;
 									} else {
@@ -1641,8 +1644,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								}
 							} else {
 								selectedIndex = (--selectedIndex + 9) % 9;
-								nameClipW = 0;
-								nameClipH = 0;
+								upperClipW = 0;
+								lowerClipW = 0;
 								if (pointIndex > 0) {
 									--pointIndex;
 								} else {
@@ -1654,7 +1657,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 14:
-						if (isKeyHeld(4194079)) {
+						if (isKeyPressed(4194079)) {
 							++introIndex;
 							introX = 0;
 							introTimer = 0;
@@ -1668,8 +1671,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								mapY = 0;
 								pieceOffX = 0;
 								pieceOffY = 0;
-								nameClipW = 0;
-								nameClipH = 0;
+								upperClipW = 0;
+								lowerClipW = 0;
 								pointIndex = 0;
 								mapIndex = 0;
 								setState((byte) 15);
@@ -1680,21 +1683,21 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 15:
-						if (isKeyHeld(4100) || isKeyHeld(4096)) {
+						if (isKeyPressed(4100) || isKeyPressed(4096)) {
 							slideActive = true;
 							if (mapIndex > 0) {
 								--mapIndex;
 							} else {
 								mapIndex = (byte) 2;
 							}
-						} else if (isKeyHeld(16392) || isKeyHeld(16384)) {
+						} else if (isKeyPressed(16392) || isKeyPressed(16384)) {
 							slideActive = true;
 							if (mapIndex < 2) {
 								++mapIndex;
 							} else {
 								mapIndex = 0;
 							}
-						} else if (isKeyHeld(8208) || isKeyHeld(8192) || isKeyHeld(1048576)) {
+						} else if (isKeyPressed(8208) || isKeyPressed(8192) || isKeyPressed(1048576)) {
 							if (mapIndex == 0) {
 								pointIndex = 0;
 								selectedIndex = 0;
@@ -1711,7 +1714,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							needRecalc = true;
 							panX = 0;
 							setState((byte) 13);
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							introIndex = 0;
 							introX = 0;
 							introTimer = 0;
@@ -1720,8 +1723,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							mapY = 0;
 							pieceOffX = 0;
 							pieceOffY = 0;
-							nameClipW = 0;
-							nameClipH = 0;
+							upperClipW = 0;
+							lowerClipW = 0;
 							pointIndex = 0;
 							if (SoundPlayer.enabled) {
 								sound.play("/back.mid", -1);
@@ -1730,7 +1733,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 16:
-						if (isKeyHeld(65538)) {
+						if (isKeyPressed(65538)) {
 							optionIndex = ++optionIndex % 2;
 							blinkTimer = 0;
 							switch (optionIndex) {
@@ -1738,9 +1741,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
-								optionValues[2] = hintsOn ? 0 : 1;
+								optionValues[2] = animationOn ? 0 : 1;
 							}
-						} else if (isKeyHeld(1025)) {
+						} else if (isKeyPressed(1025)) {
 							blinkTimer = 0;
 							optionIndex = (--optionIndex + 2) % 2;
 							switch (optionIndex) {
@@ -1748,42 +1751,42 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
-								optionValues[2] = hintsOn ? 0 : 1;
+								optionValues[2] = animationOn ? 0 : 1;
 							}
-						} else if (isKeyHeld(4100)) {
+						} else if (isKeyPressed(4100)) {
 							switch (optionIndex) {
 							case 0:
 								SoundPlayer.enabled = !SoundPlayer.enabled;
 								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
-								hintsOn = !hintsOn;
-								optionValues[2] = hintsOn ? 0 : 1;
+								animationOn = !animationOn;
+								optionValues[2] = animationOn ? 0 : 1;
 							}
-						} else if (isKeyHeld(16392)) {
+						} else if (isKeyPressed(16392)) {
 							switch (optionIndex) {
 							case 0:
 								SoundPlayer.enabled = !SoundPlayer.enabled;
 								optionValues[1] = SoundPlayer.enabled ? 0 : 1;
 								break;
 							case 1:
-								hintsOn = !hintsOn;
-								optionValues[2] = hintsOn ? 0 : 1;
+								animationOn = !animationOn;
+								optionValues[2] = animationOn ? 0 : 1;
 							}
 						}
 
-						if (isKeyHeld(1048576)) {
+						if (isKeyPressed(1048576)) {
 							if (SoundPlayer.enabled) {
 								sound.play("/back.mid", -1);
 							} else {
 								sound.stop();
 							}
 							// From the start, on to the mode screen; from the title's settings, back to it.
-							setState(quitRequested ? (byte) 3 : (byte) 10);
+							setState(settingsFromTitle ? (byte) 3 : (byte) 10);
 						}
 						break;
 					case 17:
-						if (isKeyHeld(4194079) && introStep >= 32) {
+						if (isKeyPressed(4194079) && introStep >= 32) {
 							introStep = 0;
 							endStep = 0;
 							endPause = 0;
@@ -1791,11 +1794,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 19:
-						if (isKeyHeld(65538)) {
+						if (isKeyPressed(65538)) {
 							rmsSelection = ++rmsSelection % 3;
-						} else if (isKeyHeld(1025)) {
+						} else if (isKeyPressed(1025)) {
 							rmsSelection = (--rmsSelection + 3) % 3;
-						} else if (isKeyHeld(1056784)) {
+						} else if (isKeyPressed(1056784)) {
 							if (saveStore.used[rmsSelection]) {
 								System.out.println("\u8bfb\u53d6\u6e38\u620f");
 								loadedFromSave = true;
@@ -1803,16 +1806,16 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								selectedIndex = -1;
 								int roleIdx = -1;
 								boolean isNew = true;
-								if (BoardScreen.conquered[rmsSelection] && !BoardScreen.isNewGame[rmsSelection]) {
-									roleIdx = saveStore.roles[rmsSelection];
+								if (BoardScreen.campaignSlots[rmsSelection] && !BoardScreen.isNewGame[rmsSelection]) {
+									roleIdx = saveStore.endgames[rmsSelection];
 									isNew = false;
 								}
-								selectedIndex = saveStore.stages[rmsSelection];
+								selectedIndex = saveStore.opponents[rmsSelection];
 								session = new BoardScreen(this, roleIdx, isNew, saveStore.boards[rmsSelection]);
 								session.newIndex = selectedIndex;
 								mapIndex = saveStore.maps[rmsSelection];
 								session.blackPick = saveStore.blackPicks[rmsSelection];
-								BoardScreen.undoLeft = saveStore.undoLefts[rmsSelection];
+								BoardScreen.removalsLeft = saveStore.removalsLeft[rmsSelection];
 								BoardScreen.flipped = saveStore.flips[rmsSelection];
 								hardMode = saveStore.hardFlags[rmsSelection];
 								session.core.board.level = saveStore.levels[rmsSelection];
@@ -1826,14 +1829,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								}
 								panX = -360;
 							}
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							setState((byte) 3);
 						}
 						break;
 					case 20:
-						if (isKeyHeld(1056784)) {
+						if (isKeyPressed(1056784)) {
 							openUrl();
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							if (SoundPlayer.enabled) {
 								sound.play("/back.mid", -1);
 							}
@@ -1843,15 +1846,15 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case 21:
 						switch (payStatus) {
 						case 0:
-							if (isKeyHeld(1056784) && payStatus == 0) {
+							if (isKeyPressed(1056784) && payStatus == 0) {
 								requestPayment();
 							}
-							if (isKeyHeld(2097152)) {
+							if (isKeyPressed(2097152)) {
 								setState((byte) 3);
 							}
 							break;
 						case 1:
-							if (isKeyHeld(2097152)) {
+							if (isKeyPressed(2097152)) {
 								payStatus = 0;
 							}
 
@@ -1863,21 +1866,21 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								break;
 							}
 						case 2:
-							if (isKeyHeld(2097152)) {
+							if (isKeyPressed(2097152)) {
 								setState((byte) 3);
 								payStatus = 0;
 							}
 							break;
 						case 3:
-							if (isKeyHeld(2097152)) {
+							if (isKeyPressed(2097152)) {
 								payStatus = 0;
 							}
 							break;
 						case 7:
-							if (isKeyHeld(2097152)) {
+							if (isKeyPressed(2097152)) {
 								payStatus = 0;
 							}
-							if (isKeyHeld(1056784)) {
+							if (isKeyPressed(1056784)) {
 								payStatus = 1;
 							}
 							break;
@@ -1886,7 +1889,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 22:
-						if (isKeyHeld(1056784)) {
+						if (isKeyPressed(1056784)) {
 							setState((byte) 3);
 							if (session.level != -1) {
 								SaveStore.recordResult(session.level % 9, session.outcome == 1);
@@ -1899,32 +1902,32 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								session.host.sound.play("/back.mid", -1);
 							}
 							if (session.host.gameMode == 1) {
-								session.host.loadSettings();
+								session.host.restoreSettings();
 							}
-							BoardScreen.menuOpen = false;
+							BoardScreen.pauseMenuOpen = false;
 							session = null;
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							setState((byte) 99);
 						}
 						break;
 					case 23:
-						if (isKeyHeld(2097152)) {
+						if (isKeyPressed(2097152)) {
 							setState((byte) 99);
 						}
 						break;
 					case 31:
 						if (askSound) {
-							if (isKeyHeld(1048576)) {
+							if (isKeyPressed(1048576)) {
 								SoundPlayer.enabled = true;
 								optionValues[1] = 0;
-								soundAsked = true;
+								soundAccepted = true;
 								introFirst = true;
 								askSound = false;
 								playSound("sound1", false, 1);
-							} else if (isKeyHeld(2097152)) {
+							} else if (isKeyPressed(2097152)) {
 								SoundPlayer.enabled = false;
 								optionValues[1] = 1;
-								soundAsked = false;
+								soundAccepted = false;
 								introFirst = true;
 								askSound = false;
 							}
@@ -1934,19 +1937,19 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						session.handleInput();
 						break;
 					case 100:
-						if (isKeyHeld(1056784)) {
+						if (isKeyPressed(1056784)) {
 							if (!confirmPending) {
 								confirmPending = true;
 								showMore = true;
 							} else if (confirmPending) {
 								openUrl();
 							}
-						} else if (isKeyHeld(2097152)) {
+						} else if (isKeyPressed(2097152)) {
 							if (!confirmPending) {
 								if (SoundPlayer.enabled) {
 									sound.play("/back.mid", -1);
 								}
-								if (BoardScreen.menuOpen) {
+								if (BoardScreen.pauseMenuOpen) {
 									setState((byte) 99);
 								} else {
 									setState((byte) 3);
@@ -2075,18 +2078,18 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		midlet.exitAfterDelay();
 	}
 
-	public final void loadSettings() {
+	public final void restoreSettings() {
 		computerFirst = settingValues[0] == 1;
-		playMode = settingValues[1];
-		hintsOn = settingValues[2] == 0;
+		handicapMode = settingValues[1];
+		animationOn = settingValues[2] == 0;
 		phoneLevel = settingValues[3];
-		ruleA = settingValues[5];
-		ruleB = settingValues[6];
-		ruleC = settingValues[7];
+		chariotHandicap = settingValues[5];
+		horseHandicap = settingValues[6];
+		cannonHandicap = settingValues[7];
 	}
 
 	public final void saveSettings() {
-		SaveStore.save(new int[] { computerFirst ? 1 : 0, playMode, phoneLevel, SoundPlayer.enabled ? 0 : 1 });
+		SaveStore.saveSettings(new int[] { computerFirst ? 1 : 0, handicapMode, phoneLevel, SoundPlayer.enabled ? 0 : 1 });
 	}
 
 	protected final synchronized void keyPressed(int keyCode) {
@@ -2097,7 +2100,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		keyReleaseBuf |= GraphicsUtil.keyMask(keyCode);
 	}
 
-	public final boolean isKeyHeld(int mask) {
+	public final boolean isKeyPressed(int mask) {
 		if ((keysDown & mask) != 0) {
 			return true;
 		}
@@ -2121,7 +2124,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (state != this.restoreState) {
 			state = this.hiddenState;
 			if (this.hiddenState == 99) {
-				BoardScreen.menuOpen = true;
+				BoardScreen.pauseMenuOpen = true;
 			}
 		}
 	}
@@ -2384,11 +2387,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					int[] offsets = new int[3];
 					offsets[1] = -1;
 					offsets[2] = -1;
-					if (this.animScript[animIndex][(i << 1) + 1] == this.boardDx[0]) {
+					if (this.animScript[animIndex][(i << 1) + 1] == this.jumpDy[0]) {
 						g.drawImage(this.jumpImage, x + offsets[i], this.logoY + 55, 17);
-					} else if (this.animScript[animIndex][(i << 1) + 1] == this.boardDx[1]) {
+					} else if (this.animScript[animIndex][(i << 1) + 1] == this.jumpDy[1]) {
 						g.drawImage(this.logoImages[this.animScript[animIndex][i << 1]], x, this.logoY + 28 + 55, 3);
-					} else if (this.animScript[animIndex][(i << 1) + 1] == this.boardDx[2]) {
+					} else if (this.animScript[animIndex][(i << 1) + 1] == this.jumpDy[2]) {
 						g.drawImage(this.jumpImageAlt, x + offsets[i], this.logoY + 55, 17);
 					}
 				} else {

@@ -19,12 +19,12 @@ public final class SaveStore {
 
 	public boolean[] used = new boolean[3];
 	/** When each slot was saved: year, month, day, hour, minute. */
-	public int[][] data = new int[3][5];
-	public int[] roles = new int[3];
-	public int[] stages = new int[3];
+	public int[][] dates = new int[3][5];
+	public int[] endgames = new int[3];
+	public int[] opponents = new int[3];
 	public byte[] maps = new byte[3];
 	public int[] blackPicks = new int[3];
-	public byte[] undoLefts = new byte[3];
+	public byte[] removalsLeft = new byte[3];
 	public boolean[] flips = new boolean[3];
 	public boolean[] hardFlags = new boolean[3];
 	public int[] levels = new int[3];
@@ -52,13 +52,13 @@ public final class SaveStore {
 			}
 			try {
 				for (int k = 0; k < 5; k++) {
-					data[i][k] = in.readInt();
+					dates[i][k] = in.readInt();
 				}
-				roles[i] = in.readInt();
-				stages[i] = in.readInt();
+				endgames[i] = in.readInt();
+				opponents[i] = in.readInt();
 				maps[i] = in.readByte();
 				blackPicks[i] = in.readInt();
-				undoLefts[i] = in.readByte();
+				removalsLeft[i] = in.readByte();
 				flips[i] = in.readBoolean();
 				hardFlags[i] = in.readBoolean();
 				levels[i] = in.readInt();
@@ -66,7 +66,7 @@ public final class SaveStore {
 				BoardScreen.isNewGame[i] = in.readBoolean();
 				boards[i] = new byte[256];
 				in.readFully(boards[i]);
-				BoardScreen.conquered[i] = stages[i] != -1;
+				BoardScreen.campaignSlots[i] = opponents[i] != -1;
 			} catch (IOException e) {
 				used[i] = false;
 				GraphicsUtil.printError(e);
@@ -89,12 +89,12 @@ public final class SaveStore {
 			out.writeInt(ChessCanvas.selectedIndex);
 			out.writeByte(mapIndex);
 			out.writeInt(blackPick);
-			out.writeByte(BoardScreen.undoLeft);
+			out.writeByte(BoardScreen.removalsLeft);
 			out.writeBoolean(BoardScreen.flipped);
 			out.writeBoolean(ChessCanvas.hardMode);
 			out.writeInt(core.board.level);
 			out.writeInt(core.board.side);
-			out.writeBoolean(ChessCanvas.inGame);
+			out.writeBoolean(ChessCanvas.newGame);
 			out.write(core.board.cells);
 		} catch (IOException e) {
 			GraphicsUtil.printError(e);
@@ -103,7 +103,7 @@ public final class SaveStore {
 	}
 
 	/** The settings {computerFirst, playMode, phoneLevel, sound off}, all 0 when none are stored. */
-	public static int[] load() {
+	public static int[] loadSettings() {
 		int[] settings = new int[4];
 		DataInputStream in = read("settings");
 		try {
@@ -116,7 +116,7 @@ public final class SaveStore {
 		return settings;
 	}
 
-	public static void save(int[] settings) {
+	public static void saveSettings(int[] settings) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
@@ -137,7 +137,7 @@ public final class SaveStore {
 		}
 		try {
 			for (int i = 0; i < 54; i++) {
-				BoardScreen.repeatHistory[i / 27][i % 27] = in.readBoolean();
+				BoardScreen.campaignWins[i / 27][i % 27] = in.readBoolean();
 			}
 			for (int i = 0; i < 9; i++) {
 				results[i][0] = in.readInt();
@@ -154,7 +154,7 @@ public final class SaveStore {
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			for (int i = 0; i < 54; i++) {
-				out.writeBoolean(BoardScreen.repeatHistory[i / 27][i % 27]);
+				out.writeBoolean(BoardScreen.campaignWins[i / 27][i % 27]);
 			}
 			for (int i = 0; i < 9; i++) {
 				out.writeInt(results[i][0]);
@@ -176,7 +176,7 @@ public final class SaveStore {
 	}
 
 	/** {games, wins} against opponent role. */
-	public static int[] slotInfo(int role) {
+	public static int[] resultsOf(int role) {
 		return results[role];
 	}
 

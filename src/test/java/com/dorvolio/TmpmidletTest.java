@@ -60,7 +60,7 @@ public class TmpmidletTest {
 		waitState(15);
 		press(SELECT);
 		waitState(13);
-		waitFor(() -> canvas.atTargetX && canvas.arrivedX && canvas.arrivedY);
+		waitFor(() -> canvas.pieceArrived && canvas.arrivedX && canvas.arrivedY);
 		press(SELECT);
 		waitState(12);
 		press('3');
@@ -72,29 +72,29 @@ public class TmpmidletTest {
 		assertEquals(0, board.level);
 
 		BoardScreen session = session();
-		int[] results = SaveStore.slotInfo(0).clone();
+		int[] results = SaveStore.resultsOf(0).clone();
 		expected.search(3);
 		winToTheResultMenu(expected.best);
-		assertTrue(BoardScreen.repeatHistory[0][0]);
+		assertTrue(BoardScreen.campaignWins[0][0]);
 		press(DOWN);
 		press(SELECT);
-		assertArrayEquals(new int[] { results[0] + 1, results[1] + 1 }, SaveStore.slotInfo(0));
+		assertArrayEquals(new int[] { results[0] + 1, results[1] + 1 }, SaveStore.resultsOf(0));
 		assertEquals(0, board.moveCount);
 		assertArrayEquals(expected.cells, board.cells);
 
 		winToTheResultMenu(expected.best);
 		press(SELECT);
 		waitState(13);
-		assertArrayEquals(new int[] { results[0] + 2, results[1] + 2 }, SaveStore.slotInfo(0));
-		waitFor(() -> canvas.atTargetX && canvas.arrivedX && canvas.arrivedY);
+		assertArrayEquals(new int[] { results[0] + 2, results[1] + 2 }, SaveStore.resultsOf(0));
+		waitFor(() -> canvas.pieceArrived && canvas.arrivedX && canvas.arrivedY);
 		press(SOFT_RIGHT);
 		waitState(15);
 		press(SOFT_RIGHT);
 		waitState(3);
 
-		BoardScreen.repeatHistory[0][0] = false;
+		BoardScreen.campaignWins[0][0] = false;
 		SaveStore.init();
-		assertTrue(BoardScreen.repeatHistory[0][0]);
+		assertTrue(BoardScreen.campaignWins[0][0]);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class TmpmidletTest {
 		press(RIGHT);
 		press(SOFT_LEFT);
 		waitState(99);
-		assertEquals(1, session().playMode);
+		assertEquals(1, session().phoneLevel);
 		int red = 0;
 		for (int square = 0; square < 256; square++) {
 			red += board().cells[square] > 8 && board().cells[square] < 16 ? 1 : 0;
@@ -159,7 +159,7 @@ public class TmpmidletTest {
 		action(0);
 		BoardIndex copy = new BoardIndex();
 		copy.cells = board.cells.clone();
-		assertTrue(copy.playIfLegal((Integer) get(session, "fromIndex")));
+		assertTrue(copy.playIfLegal((Integer) get(session, "lastMove")));
 
 		// The removal's sound on, which this machine can't play: its thread must end quietly.
 		Throwable[] lost = new Throwable[1];
@@ -173,7 +173,7 @@ public class TmpmidletTest {
 		press(SELECT);
 		waitFor(() -> board.moveCount == 2);
 		assertEquals(0, board.cells[chariot]);
-		assertEquals(2, BoardScreen.undoLeft);
+		assertEquals(2, BoardScreen.removalsLeft);
 		assertNull(lost[0]);
 		pauseMenu(2);
 		assertFalse(SoundPlayer.enabled);
@@ -201,7 +201,7 @@ public class TmpmidletTest {
 		press(SELECT);
 		press(SELECT);
 		press(SOFT_RIGHT);
-		assertTrue(BoardScreen.menuOpen);
+		assertTrue(BoardScreen.pauseMenuOpen);
 		byte[] saved = board.cells.clone();
 		leaveGame();
 
@@ -253,16 +253,16 @@ public class TmpmidletTest {
 
 	@Test
 	public void h_saveStoreReadsBackSettingsResultsAndEverySlotField() throws Exception {
-		SaveStore.save(new int[] { 1, 2, 2, 1 });
-		assertArrayEquals(new int[] { 1, 2, 2, 1 }, SaveStore.load());
+		SaveStore.saveSettings(new int[] { 1, 2, 2, 1 });
+		assertArrayEquals(new int[] { 1, 2, 2, 1 }, SaveStore.loadSettings());
 
-		int[] before = SaveStore.slotInfo(4).clone();
+		int[] before = SaveStore.resultsOf(4).clone();
 		SaveStore.recordResult(4, true);
 		SaveStore.recordResult(4, false);
-		SaveStore.slotInfo(4)[0] = 0;
-		SaveStore.slotInfo(4)[1] = 0;
+		SaveStore.resultsOf(4)[0] = 0;
+		SaveStore.resultsOf(4)[1] = 0;
 		SaveStore.init();
-		assertArrayEquals(new int[] { before[0] + 2, before[1] + 1 }, SaveStore.slotInfo(4));
+		assertArrayEquals(new int[] { before[0] + 2, before[1] + 1 }, SaveStore.resultsOf(4));
 
 		GameState core = new GameState();
 		core.board = new BoardIndex();
@@ -270,30 +270,30 @@ public class TmpmidletTest {
 		core.board.passTurn();
 		ChessCanvas.startIndex = 13;
 		ChessCanvas.selectedIndex = 4;
-		ChessCanvas.inGame = false;
+		ChessCanvas.newGame = false;
 		ChessCanvas.hardMode = true;
-		BoardScreen.undoLeft = 1;
+		BoardScreen.removalsLeft = 1;
 		BoardScreen.flipped = true;
 		new SaveStore(core).save(3, (byte) 1, 7);
 		ChessCanvas.hardMode = false;
 		BoardScreen.flipped = false;
-		BoardScreen.conquered[2] = false;
+		BoardScreen.campaignSlots[2] = false;
 		BoardScreen.isNewGame[2] = true;
 
 		SaveStore slots = new SaveStore();
 		assertTrue(slots.used[2]);
-		assertEquals(Calendar.getInstance().get(Calendar.YEAR), slots.data[2][0]);
-		assertEquals(13, slots.roles[2]);
-		assertEquals(4, slots.stages[2]);
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), slots.dates[2][0]);
+		assertEquals(13, slots.endgames[2]);
+		assertEquals(4, slots.opponents[2]);
 		assertEquals(1, slots.maps[2]);
 		assertEquals(7, slots.blackPicks[2]);
-		assertEquals(1, slots.undoLefts[2]);
+		assertEquals(1, slots.removalsLeft[2]);
 		assertTrue(slots.flips[2]);
 		assertTrue(slots.hardFlags[2]);
 		assertEquals(13, slots.levels[2]);
 		assertEquals(1, slots.sides[2]);
 		assertArrayEquals(core.board.cells, slots.boards[2]);
-		assertTrue(BoardScreen.conquered[2]);
+		assertTrue(BoardScreen.campaignSlots[2]);
 		assertFalse(BoardScreen.isNewGame[2]);
 	}
 
@@ -364,7 +364,7 @@ public class TmpmidletTest {
 		play(move);
 		waitFor(() -> (Integer) get(session, "phase") == 3);
 		assertEquals(1, session.outcome);
-		waitFor(() -> session.menuSlide == 0);
+		waitFor(() -> session.resultCursor == 0);
 	}
 
 	private static void pause() throws Exception {
@@ -383,7 +383,7 @@ public class TmpmidletTest {
 
 	/** Chooses item of the pause menu, opening it first if it is shut. */
 	private static void pauseMenu(int item) throws Exception {
-		if (!BoardScreen.menuOpen) {
+		if (!BoardScreen.pauseMenuOpen) {
 			pause();
 		}
 		while ((Integer) get(session(), "menuCursor") != item) {
@@ -405,7 +405,7 @@ public class TmpmidletTest {
 	private static void action(int item) throws Exception {
 		BoardScreen session = session();
 		press(SOFT_RIGHT);
-		while ((Byte) get(session, "menuSel") != item) {
+		while ((Byte) get(session, "actionIndex") != item) {
 			press(DOWN);
 		}
 		press(SELECT);
