@@ -3,7 +3,6 @@ package com.dorvolio;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -208,7 +207,6 @@ public final class BoardScreen {
         removalsLeft = 3;
         moveNumber = 0;
         takeBackAllowed = false;
-        boolean replaying = replay;
         if (level == -1) {
             core.board.setup(host.nineHandicap, host.chariotHandicap, host.horseHandicap, host.cannonHandicap);
         } else {
@@ -256,7 +254,7 @@ public final class BoardScreen {
         }
         graphics.setColor(208, 159, 110);
         graphics.fillRect(0, 0, 360, 360);
-        GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()), 0, 0, GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()).getWidth(), GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()).getHeight(), 0, (360 - GraphicsUtil.loadImage(new StringBuffer("bobg").append(String.valueOf(this.background)).toString()).getWidth()) / 2 + this.host.panX + 360 + this.shakeX, 5 + this.shakeY);
+        GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("bobg" + this.background), 0, 0, GraphicsUtil.loadImage("bobg" + this.background).getWidth(), GraphicsUtil.loadImage("bobg" + this.background).getHeight(), 0, (360 - GraphicsUtil.loadImage("bobg" + this.background).getWidth()) / 2 + this.host.panX + 360 + this.shakeX, 5 + this.shakeY);
         graphics.setColor(255, 255, 0);
         if (!this.campaignGame) {
             // The portrait sheet is a 3 by 3 grid on 31 by 29 px steps. For example, pick 5 reads
@@ -400,7 +398,6 @@ public final class BoardScreen {
                 this.hitY = markY;
                 GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("biao"), this.pointerFrame * GraphicsUtil.loadImage("biao").getWidth() / 3, 0, GraphicsUtil.loadImage("biao").getWidth() / 3, GraphicsUtil.loadImage("biao").getHeight(), 0, markX - 2, markY - 2);
             } else {
-                int pieceFlag = this.core.board.cells[cursor] & 8;
                 drawOnCell(graphics, GraphicsUtil.loadImage("shou"), cursor, 5, 10);
             }
         } else if (this.pickingTarget) {
@@ -432,7 +429,6 @@ public final class BoardScreen {
             this.hitY = markY;
             GraphicsUtil.drawRegion(graphics, GraphicsUtil.loadImage("biao"), this.pointerFrame * GraphicsUtil.loadImage("biao").getWidth() / 3, 0, GraphicsUtil.loadImage("biao").getWidth() / 3, GraphicsUtil.loadImage("biao").getHeight(), 0, markX - 2, markY - 2);
         } else {
-            int pieceFlag = this.core.board.cells[cursor] & 8;
             drawOnCell(graphics, GraphicsUtil.loadImage("shou"), cursor, 5, 10);
         }
 
@@ -620,11 +616,11 @@ public final class BoardScreen {
         for (int slot = 0; slot < 3; ++slot) {
             if (this.records.used[slot]) {
                 // Each used slot shows when it was saved, as year/month/day/hour:minute.
-                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(this.records.dates[slot][0]))).append("/").append(String.valueOf(this.records.dates[slot][1])).append("/").append(String.valueOf(this.records.dates[slot][2])).append("/").append(String.valueOf(this.records.dates[slot][3])).append(":").append(String.valueOf(this.records.dates[slot][4])).toString(), 28, 68 + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                graphics.drawString(this.records.dates[slot][0] + "/" + this.records.dates[slot][1] + "/" + this.records.dates[slot][2] + "/" + this.records.dates[slot][3] + ":" + this.records.dates[slot][4], 28, 68 + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                 if (campaignSlots[slot]) {
                     graphics.drawString("独霸天下", 28, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     if (!isNewGame[slot]) {
-                        graphics.drawString(new StringBuffer("残局-").append(this.host.endgameNames[this.records.endgames[slot]]).toString(), 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                        graphics.drawString("残局-" + this.host.endgameNames[this.records.endgames[slot]], 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     } else {
                         graphics.drawString("新局", 28 + GraphicsUtil.font.stringWidth("独霸天下") + 4, 68 + GraphicsUtil.font.getHeight() + slot * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
                     }
@@ -796,13 +792,13 @@ public final class BoardScreen {
                     // mapIndex, or newIndex plus 9 per mapIndex. For example, map 2 point 4 is
                     // slot 22. Row 0 is for map levels and row 1 for new games.
                     campaignWins[0][this.level] = true;
-                } else if (this.level == -1 && this.newIndex != -1) {
+                } else if (this.newIndex != -1) {
                     campaignWins[1][this.newIndex + 9 * this.host.mapIndex] = true;
                 }
             }
 
-            System.out.println(new StringBuffer("Can:").append(this.level + 9 * this.host.mapIndex).toString());
-            System.out.println(new StringBuffer("Xin:").append(this.newIndex + 9 * this.host.mapIndex).toString());
+            System.out.println("Can:" + (this.level + 9 * this.host.mapIndex));
+            System.out.println("Xin:" + (this.newIndex + 9 * this.host.mapIndex));
             // Once both rows are marked for the current point, pointIndex and selectedIndex step
             // by one, wrapping 8 to 0. The host's movement flags are reset so it moves to the new
             // point.
@@ -853,7 +849,7 @@ public final class BoardScreen {
                     // if painting runs elsewhere while this thread sleeps.
                     while (this.attacking) {
                         try {
-                            ((Canvas) this.host).repaint();
+                            this.host.repaint();
                             Thread.sleep(80L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -861,9 +857,7 @@ public final class BoardScreen {
                     }
                 }
 
-                int checked = 0;
                 if (this.core.board.isCheck()) {
-                    checked = 1;
                     this.checkShown = true;
                     if (flipped) {
                         // Threat counters stop at 10, well inside a byte. The player's checks
@@ -875,19 +869,8 @@ public final class BoardScreen {
                     } else if (this.blackThreats < 10) {
                         ++this.blackThreats;
                     }
-                }
-
-                int moverPick = this.core.board.side == 1 ? this.redPick : this.blackPick;
-                if (checked != 0) {
-                    if (!this.campaignGame && moverPick == 4) {
-                    } else {
-                    }
-                } else if (!this.capturing) {
-                    if (SoundPlayer.enabled) {
-                        this.host.sound.play("/down.mid", 1);
-                    }
-                } else if (!this.campaignGame && moverPick == 4) {
-                } else {
+                } else if (!this.capturing && SoundPlayer.enabled) {
+                    this.host.sound.play("/down.mid", 1);
                 }
 
                 this.selectedSquare = 0;
@@ -909,7 +892,7 @@ public final class BoardScreen {
         // reaches 25. Engine search starts only after the check banner is gone.
         while (this.checkShown) {
             try {
-                ((Canvas) this.host).repaint();
+                this.host.repaint();
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -928,18 +911,8 @@ public final class BoardScreen {
             takeBackAllowed = true;
         }
 
-        if (this.phase != 3 && flipped && this.moveNumber == 0) {
-            boolean replaying = this.replay;
-        }
-
-        if (this.phase != 3) {
-            boolean computerFirst = flipped;
-        }
-
         ++this.moveNumber;
-        GameState state = this.core;
-        int mode = this.phoneLevel;
-        state.think(mode);
+        this.core.think(this.phoneLevel);
         if (!ChessCanvas.hardMode) {
             byte captured = this.core.board.cells[BoardIndex.toSquare(this.core.pick)];
             boolean legal = this.core.board.playIfLegal(this.core.pick);
@@ -968,10 +941,8 @@ public final class BoardScreen {
             this.phase = 1;
             this.animFrame = 0;
             this.needRedraw = true;
-            int checked = 0;
             if (this.core.board.isCheck()) {
                 this.checkShown = true;
-                checked = 1;
                 if (flipped) {
                     if (this.blackThreats < 10) {
                         ++this.blackThreats;
@@ -979,27 +950,16 @@ public final class BoardScreen {
                 } else if (this.redThreats < 10) {
                     ++this.redThreats;
                 }
-            }
-
-            if (checked != 0) {
-                if (this.blackPick == 4) {
-                } else {
-                }
-            } else if (this.capturing) {
-                if (this.blackPick == 4) {
-                    if (SoundPlayer.enabled) {
-                        try {
-                            Thread.sleep(2000L);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                } else {
+            } else if (this.capturing && this.blackPick == 4 && SoundPlayer.enabled) {
+                try {
+                    Thread.sleep(2000L);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
 
-        ((Canvas) this.host).repaint();
+        this.host.repaint();
 
         try {
             Thread.sleep(500L);
@@ -1011,7 +971,7 @@ public final class BoardScreen {
         this.cursorCol = this.savedCol;
         this.cursorRow = this.savedRow;
         // Returns false when the game ended, whether before or after the computer's move.
-        return this.checkGameOver(true) ? false : true;
+        return !this.checkGameOver(true);
     }
 
     protected final void handleInput() {
@@ -1094,7 +1054,7 @@ public final class BoardScreen {
                 if (this.level != -1) {
                     // Results are stored under the level number modulo 9.
                     SaveStore.recordResult(this.level % 9, this.outcome == 1);
-                } else if (this.level == -1 && this.newIndex != -1) {
+                } else if (this.newIndex != -1) {
                     SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
                 }
                 if (this.resultCursor == 1) {
@@ -1197,7 +1157,7 @@ public final class BoardScreen {
                             SaveStore.recordResult(this.level % 9, this.outcome == 1);
                             return;
                         }
-                        if (this.level == -1 && this.newIndex != -1) {
+                        if (this.newIndex != -1) {
                             SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
                             return;
                         }
@@ -1208,7 +1168,7 @@ public final class BoardScreen {
                     case 7:
                         if (this.level != -1) {
                             SaveStore.recordResult(this.level % 9, this.outcome == 1);
-                        } else if (this.level == -1 && this.newIndex != -1) {
+                        } else if (this.newIndex != -1) {
                             SaveStore.recordResult(this.newIndex % 9, this.outcome == 1);
                         }
                         this.host.setState((byte) 100);
@@ -1260,14 +1220,8 @@ public final class BoardScreen {
                                 this.highlight[col][row] = 0;
                             }
                         }
-                        GameState state = this.core;
-                        int mode = this.phoneLevel;
-                        state.think(mode);
+                        this.core.think(this.phoneLevel);
                         this.lastMove = this.core.pick;
-                        int target = BoardIndex.toSquare(this.lastMove);
-                        if (flipped) {
-                            BoardIndex.flip(target);
-                        }
                         this.selectBlink = true;
                         return;
                     }
@@ -1431,7 +1385,7 @@ public final class BoardScreen {
                         // after that.
                         while (this.deleting) {
                             try {
-                                ((Canvas) this.host).repaint();
+                                this.host.repaint();
                                 Thread.sleep(20L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -1459,7 +1413,7 @@ public final class BoardScreen {
                     this.deleting = true;
                     while (this.deleting) {
                         try {
-                            ((Canvas) this.host).repaint();
+                            this.host.repaint();
                             Thread.sleep(20L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
