@@ -324,7 +324,7 @@ public final class BoardScreen {
         for (int col = 0; col < 9; ++col) {
             for (int row = 0; row < 10; ++row) {
                 if (this.highlight[col][row] == 1) {
-                    graphics.drawImage(GraphicsUtil.loadImage("tishi"), this.boardX + col * 27, this.boardY + row * 28, 20);
+                    graphics.drawImage(GraphicsUtil.loadImage("tishi"), this.boardX + col * 27, this.boardY + row * 28, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -696,12 +696,12 @@ public final class BoardScreen {
                         // Pieces are shifted by panX + 360, so they sit on the board only when
                         // panX is -360. Highlights, markers and effects are drawn without that
                         // shift.
-                        graphics.drawImage(sprite, x + this.host.panX + 360, y, 20);
+                        graphics.drawImage(sprite, x + this.host.panX + 360, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // The marked piece is hidden one frame in ten, when blinkTick wraps to 0.
                         this.blinkTick = ++this.blinkTick % 10;
                         if (this.blinkTick != 0) {
-                            graphics.drawImage(sprite, x + this.host.panX + 360, y, 20);
+                            graphics.drawImage(sprite, x + this.host.panX + 360, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -757,7 +757,7 @@ public final class BoardScreen {
 
     private void drawOnCell(Graphics graphics, Image image, int square, int offsetX, int offsetY) {
         int shown = flipped ? BoardIndex.flip(square) : square;
-        graphics.drawImage(image, boardX + (BoardIndex.colOf(shown) - 3) * 27 + offsetX - 2, boardY + (BoardIndex.rowOf(shown) - 3) * 28 + offsetY - 2, 20);
+        graphics.drawImage(image, boardX + (BoardIndex.colOf(shown) - 3) * 27 + offsetX - 2, boardY + (BoardIndex.rowOf(shown) - 3) * 28 + offsetY - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

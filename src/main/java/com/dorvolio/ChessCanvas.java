@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class ChessCanvas extends Canvas implements Runnable {
@@ -173,12 +174,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private static String currentSound = "";
 
 	public ChessCanvas(Tmpmidlet midlet) {
-		int[] bounceSteps = { 16, 12, 2, -8, -12 };
-		int[] dx = new int[4];
-		dx[0] = 18;
-		dx[1] = 15;
-		dx[2] = -2;
-		jumpDy = dx;
+		jumpDy = new int[] { 18, 15, -2, 0 };
 		logoY = 72;
 		// Each row: (logo image, y offset) for the three logo slots, then the frame delay
 		animScript = new int[][] {
@@ -227,7 +223,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		unlockLevel = 2;
 		this.setState((byte) 30);
 		this.restoreState = 30;
-		System.currentTimeMillis();
 		backBuffer = Image.createImage(360, 360);
 		sound = new SoundPlayer();
 		textPanel = new TextPanel();
@@ -268,7 +263,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(16777215);
-			g.drawString("\u8be5\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\uff01", getWidth() / 2, getHeight() / 2, 17);
+			g.drawString("\u8be5\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\uff01", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			Graphics g2 = backBuffer.getGraphics();
 			switch (state) {
@@ -436,7 +431,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 					} else if (BoardScreen.campaignWins[0][pointIndex + 9 * mapIndex] || BoardScreen.campaignWins[1][pointIndex + 9 * mapIndex]) {
 						GraphicsUtil.drawRegion(g2, loadImage("blood"), 0, 7, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 160 + pieceOffX + 15 - 15, 140 + pieceOffY + 50);
-					} else if (!BoardScreen.campaignWins[0][pointIndex + 9 * mapIndex] && !BoardScreen.campaignWins[1][pointIndex + 9 * mapIndex]) {
+					} else {
 						GraphicsUtil.drawRegion(g2, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 160 + pieceOffX + 15 - 15, 140 + pieceOffY + 50);
 					}
 				}
@@ -471,7 +466,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							GraphicsUtil.drawRegion(g2, loadImage("man_txt"), 0, 0, 84, 99, 0, 135, 175);
 							++introTimer;
 							if (introTimer >= 50) {
-								introIndex = (byte) 1;
+								introIndex = 1;
 								introX = 0;
 								introTimer = 0;
 								introDone = false;
@@ -492,7 +487,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							GraphicsUtil.drawRegion(g2, loadImage("man_txt"), 86, 0, 81, 99, 0, 23, 175);
 							++introTimer;
 							if (introTimer >= 50) {
-								introIndex = (byte) 2;
+								introIndex = 2;
 								introX = 0;
 								introTimer = 0;
 								introDone = false;
@@ -529,8 +524,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			case 15:
 				g2.setColor(208, 159, 110);
 				g2.fillRect(0, 0, 360, 360);
-				g2.drawImage(loadImage("optManTop"), 180, 34, 17);
-				g2.drawImage(loadImage("roles1"), 180, 77, 17);
+				g2.drawImage(loadImage("optManTop"), 180, 34, Graphics.TOP | Graphics.HCENTER);
+				g2.drawImage(loadImage("roles1"), 180, 77, Graphics.TOP | Graphics.HCENTER);
 				GraphicsUtil.drawRegion(g2, loadImage("roles0"), loadImage("roles0").getWidth() / 3 * mapIndex, 0, loadImage("roles0").getWidth() / 3, loadImage("roles0").getHeight(), 0, 180 - loadImage("roles0").getWidth() / 2 + loadImage("roles0").getWidth() / 3 * mapIndex, 77);
 				GraphicsUtil.drawRegion(g2, loadImage("optManIndex"), 0, 0, loadImage("optManIndex").getWidth(), loadImage("optManIndex").getHeight() / 2, 0, 180 - loadImage("roles0").getWidth() / 2 + loadImage("roles0").getWidth() / 3 * mapIndex - 6, 77 - loadImage("optManIndex").getHeight() / 2);
 				GraphicsUtil.drawRegion(g2, loadImage("optManIndex"), 0, loadImage("optManIndex").getHeight() / 2, loadImage("optManIndex").getWidth(), loadImage("optManIndex").getHeight() / 2, 0, 180 - loadImage("roles0").getWidth() / 2 + loadImage("roles0").getWidth() / 3 * mapIndex - 6, 77 + loadImage("roles0").getHeight());
@@ -589,7 +584,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			case 20:
 				g2.setColor(0);
 				g2.fillRect(0, 0, 360, 360);
-				g2.drawImage(loadImage("last"), 180, 180, 3);
+				g2.drawImage(loadImage("last"), 180, 180, Graphics.VCENTER | Graphics.HCENTER);
 				GraphicsUtil.drawRegion(g2, loadImage("more"), 0, 0, 200, 11, 0, 80, 156);
 				GraphicsUtil.drawRegion(g2, loadImage("more"), 0, 90, 23, 11, 0, 2, 345);
 				GraphicsUtil.drawRegion(g2, loadImage("more"), 24, 90, 23, 11, 0, 335, 345);
@@ -647,9 +642,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				g2.setColor(0);
 				g2.fillRect(0, 0, 360, 360);
 				g2.setColor(16777215);
-				g2.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 180, 180, 17);
-				g2.drawString("\u662f", 0, 358, 36);
-				g2.drawString("\u5426", 358, 358, 40);
+				g2.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 180, 180, Graphics.TOP | Graphics.HCENTER);
+				g2.drawString("\u662f", 0, 358, Graphics.BOTTOM | Graphics.LEFT);
+				g2.drawString("\u5426", 358, 358, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 23:
 				g2.setColor(208, 159, 110);
@@ -677,22 +672,22 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					} else if (logoTick > 40) {
 						g2.setColor(16777215);
 						g2.fillRect(0, 0, screenW, screenH);
-						g2.drawImage(logoImages[4], screenW / 2, screenH / 2 - 10, 3);
+						g2.drawImage(logoImages[4], screenW / 2, screenH / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
 					} else if (logoTick > 20) {
 						g2.setColor(16777215);
 						g2.fillRect(0, 0, screenW, screenH);
-						g2.drawImage(logoImages[2], screenW / 2, screenH / 2 - 10, 3);
+						g2.drawImage(logoImages[2], screenW / 2, screenH / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
 					} else if (logoTick > 0) {
 						g2.setColor(0);
 						g2.fillRect(0, 0, screenW, screenH);
-						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
+						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} else {
 					g2.setClip(0, 0, screenW, screenH);
 					if (fadeIn) {
 						g2.setColor(0);
 						g2.fillRect(0, 0, screenW, screenH);
-						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
+						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
 						if (fadeIn) {
 							++logoTick;
 							if (logoTick > 20) {
@@ -703,10 +698,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					} else if (this.askSound) {
 						g2.setColor(0);
 						g2.fillRect(0, 0, screenW, screenH);
-						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
+						g2.drawImage(logoImage, screenW / 2, screenH / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
 						logoTick++;
 						g2.setColor(16711680);
-						g2.drawImage(soundAskImage, 0, screenH, 36);
+						g2.drawImage(soundAskImage, 0, screenH, Graphics.BOTTOM | Graphics.LEFT);
 					} else if (introFirst) {
 						if (++animIndex >= animScript.length - 1) {
 							introFirst = false;
@@ -720,7 +715,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						drawAnimFrame(g2);
 						logoTick++;
 						// Leave the logo once the jingle is over or sound was declined
-						if (logoTick > 20 && (!soundAccepted || SoundPlayer.player.getState() == 300)) {
+						if (logoTick > 20 && (!soundAccepted || SoundPlayer.player.getState() == Player.PREFETCHED)) {
 							setState((byte) 16);
 							restoreState = 16;
 							logoImage = null;
@@ -745,7 +740,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				if (showMore) {
 					g2.setColor(0);
 					g2.fillRect(0, 0, 360, 360);
-					g2.drawImage(loadImage("last"), 180, 180, 3);
+					g2.drawImage(loadImage("last"), 180, 180, Graphics.VCENTER | Graphics.HCENTER);
 					GraphicsUtil.drawRegion(g2, loadImage("more"), 54, 36, 77, 48, 0, 141, 156);
 					GraphicsUtil.drawRegion(g2, loadImage("more"), 0, 90, 23, 11, 0, 2, 345);
 					GraphicsUtil.drawRegion(g2, loadImage("more"), 48, 90, 23, 11, 0, 335, 345);
@@ -787,7 +782,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			if (!saveStore.used[i]) {
 				g.drawString("<\u7a7a>", 28, 68 + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
 			} else {
-				g.drawString(String.valueOf(String.valueOf(saveStore.dates[i][0])) + "/" + String.valueOf(saveStore.dates[i][1]) + "/" + String.valueOf(saveStore.dates[i][2]) + "/" + String.valueOf(saveStore.dates[i][3]) + ":" + String.valueOf(saveStore.dates[i][4]), 28, 68 + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+				g.drawString(saveStore.dates[i][0] + "/" + saveStore.dates[i][1] + "/" + saveStore.dates[i][2] + "/" + saveStore.dates[i][3] + ":" + saveStore.dates[i][4], 28, 68 + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
 				if (BoardScreen.campaignSlots[i]) {
 					g.drawString("\u72ec\u9738\u5929\u4e0b", 28, 68 + GraphicsUtil.font.getHeight() + i * GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
 					if (!BoardScreen.isNewGame[i]) {
@@ -1060,7 +1055,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		tmp = num;
 
 		for (int i = 0; i < digits; ++i) {
-			GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("num"), 7 * (tmp % 10), 0, 7, 10, 0, rightEdge - i * 7, 169);
+			GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("num"), 7 * (tmp % 10), 0, 7, 10, 0, rightEdge - i * 7, y);
 			tmp /= 10;
 		}
 	}
@@ -1312,7 +1307,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						break;
 					case 8:
 						if (isKeyPressed(65538)) {
-							int maxCount = handicapMode == 2 ? 8 : 5;
+							int maxCount = handicapMode == 2 ? SETTING_COUNT : 5;
 							blinkTimer = 0;
 							optionIndex = ++optionIndex % maxCount;
 							if (hardMode && optionIndex == 3) {
@@ -1356,7 +1351,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								break;
 							}
 						} else if (isKeyPressed(1025)) {
-							int maxCount = handicapMode == 2 ? 8 : 5;
+							int maxCount = handicapMode == 2 ? SETTING_COUNT : 5;
 							blinkTimer = 0;
 							optionIndex = (--optionIndex + maxCount) % maxCount;
 							if (hardMode && optionIndex == 3) {
@@ -1498,11 +1493,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								break;
 							}
 						} else if (isKeyPressed(1048576)) {
-							if (handicapMode == 1) {
-								nineHandicap = true;
-							} else {
-								nineHandicap = false;
-							}
+							nineHandicap = handicapMode == 1;
 							if (gameMode == 0) {
 								saveSettings();
 								if (SoundPlayer.enabled) {
@@ -1519,7 +1510,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								}
 								setState((byte) 99);
 							} else {
-								boolean soundOn = SoundPlayer.enabled;
 								sound.stop();
 								setState((byte) 99);
 								selectedIndex = -1;
@@ -1688,7 +1678,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							if (mapIndex > 0) {
 								--mapIndex;
 							} else {
-								mapIndex = (byte) 2;
+								mapIndex = 2;
 							}
 						} else if (isKeyPressed(16392) || isKeyPressed(16384)) {
 							slideActive = true;
@@ -1893,16 +1883,16 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							setState((byte) 3);
 							if (session.level != -1) {
 								SaveStore.recordResult(session.level % 9, session.outcome == 1);
-							} else if (session.level == -1 && session.newIndex != -1) {
+							} else if (session.newIndex != -1) {
 								SaveStore.recordResult(session.newIndex % 9, session.outcome == 1);
 							}
 							hardMode = false;
 							if (SoundPlayer.enabled) {
-								session.host.sound.stop();
-								session.host.sound.play("/back.mid", -1);
+								sound.stop();
+								sound.play("/back.mid", -1);
 							}
-							if (session.host.gameMode == 1) {
-								session.host.restoreSettings();
+							if (gameMode == 1) {
+								restoreSettings();
 							}
 							BoardScreen.pauseMenuOpen = false;
 							session = null;
@@ -1941,7 +1931,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							if (!confirmPending) {
 								confirmPending = true;
 								showMore = true;
-							} else if (confirmPending) {
+							} else {
 								openUrl();
 							}
 						} else if (isKeyPressed(2097152)) {
@@ -1954,7 +1944,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								} else {
 									setState((byte) 3);
 								}
-							} else if (confirmPending) {
+							} else {
 								running = false;
 							}
 						}
@@ -2101,10 +2091,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	}
 
 	public final boolean isKeyPressed(int mask) {
-		if ((keysDown & mask) != 0) {
-			return true;
-		}
-		return false;
+		return (keysDown & mask) != 0;
 	}
 
 	private static Image loadImage(String name) {
@@ -2374,7 +2361,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
 		g.setColor(0);
 		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-		g.drawImage(this.bgImage, screenW / 2, screenH / 2, 3);
+		g.drawImage(this.bgImage, screenW / 2, screenH / 2, Graphics.VCENTER | Graphics.HCENTER);
 		for (int i = 0; i < 3; i++) {
 			if (this.animScript[animIndex][i << 1] != -1) {
 				int x = this.logoX[i];
@@ -2388,14 +2375,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					offsets[1] = -1;
 					offsets[2] = -1;
 					if (this.animScript[animIndex][(i << 1) + 1] == this.jumpDy[0]) {
-						g.drawImage(this.jumpImage, x + offsets[i], this.logoY + 55, 17);
+						g.drawImage(this.jumpImage, x + offsets[i], this.logoY + 55, Graphics.TOP | Graphics.HCENTER);
 					} else if (this.animScript[animIndex][(i << 1) + 1] == this.jumpDy[1]) {
-						g.drawImage(this.logoImages[this.animScript[animIndex][i << 1]], x, this.logoY + 28 + 55, 3);
+						g.drawImage(this.logoImages[this.animScript[animIndex][i << 1]], x, this.logoY + 28 + 55, Graphics.VCENTER | Graphics.HCENTER);
 					} else if (this.animScript[animIndex][(i << 1) + 1] == this.jumpDy[2]) {
-						g.drawImage(this.jumpImageAlt, x + offsets[i], this.logoY + 55, 17);
+						g.drawImage(this.jumpImageAlt, x + offsets[i], this.logoY + 55, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-					g.drawImage(this.logoImages[this.animScript[animIndex][i << 1]], x, this.animScript[animIndex][(i << 1) + 1] + this.logoY + 28 + 55, 3);
+					g.drawImage(this.logoImages[this.animScript[animIndex][i << 1]], x, this.animScript[animIndex][(i << 1) + 1] + this.logoY + 28 + 55, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
