@@ -102,22 +102,20 @@ public final class SoundPlayer
 			   } 
 			   catch (Exception e) 
 			   {
-				new StringBuffer("打开声音文件").append(resource).append("错误！").toString();
 				ErrorLogger.logError();
 			   }
 			}
 			
 			DataInputStream dis=new DataInputStream(new ByteArrayInputStream((byte[])cache.get(resource)));
 			
-			String nm = resource;
 			String ext = "";
 			String mimeType = "";
 			int i;
 			// The extension is the text after the last dot, lowercased, so "/a.MID" gives "mid"
 			// and then audio/midi. Unknown extensions leave the type empty.
-			if ((i = nm.lastIndexOf('.')) >= 0) 
+			if ((i = resource.lastIndexOf('.')) >= 0) 
 			{
-			    ext = nm.substring(i + 1).toLowerCase();
+			    ext = resource.substring(i + 1).toLowerCase();
 			}
 			if (ext.equals("mpg") || ext.equals("avi")) 
 			{
@@ -152,11 +150,10 @@ public final class SoundPlayer
 			    mimeType = "image/gif";
 			}
 
-			player=javax.microedition.media.Manager.createPlayer(dis,mimeType);
+			player=Manager.createPlayer(dis,mimeType);
 		} 
 		catch (Exception e) 
 		{
-			new StringBuffer("创建").append(resource).append("错误！").toString();
 			ErrorLogger.logError();
 			ErrorLogger.logException(e);
 			// The caller gets no player, so it hears of the failure.
